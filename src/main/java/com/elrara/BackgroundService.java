@@ -3,6 +3,7 @@ package com.elrara;
 import android.content.Context;
 
 import com.zallatia.BatchService;
+import com.zallatia.ChatService;
 import com.zallatia.TdgDB;
 
 import java.io.File;
@@ -74,8 +75,8 @@ public class BackgroundService
 						{
 							try
 							{
-								int NUM_ITEMS_ENCONTRADO = Integer.valueOf(UtilsService.GET_TAG_ENVIO(response, "nbitems"));
-								long ID_MAX_RETURNED = Integer.valueOf(UtilsService.GET_TAG_ENVIO(response, "maxiditem"));
+								int NUM_ITEMS_ENCONTRADO = Integer.valueOf(ChatService.GET_TAG_ENVIO(response, "nbitems"));
+								long ID_MAX_RETURNED = Integer.valueOf(ChatService.GET_TAG_ENVIO(response, "maxiditem"));
 								
 								if(NUM_ITEMS_ENCONTRADO > 0 && ID_MAX_RETURNED > 0)
 								{

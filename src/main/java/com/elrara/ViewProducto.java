@@ -45,6 +45,7 @@ import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 import com.zallatia.Chat;
+import com.zallatia.ChatService;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.ArrayList;
@@ -1052,10 +1053,10 @@ public class ViewProducto extends AppCompatActivity{
 
     public void MUESTRA_USUARIO_INFO_PROBLEMA_CONTACTAR(String textoin) {
         try {
-            final String mititulo=UtilsService.GET_TAG_ENVIO(textoin, "TITULO");
-            final String mitexto=UtilsService.GET_TAG_ENVIO(textoin, "TEXTO");
-            final String mititulo_link=UtilsService.GET_TAG_ENVIO(textoin, "TITULO_LINK");
-            final String mitexto_link=UtilsService.GET_TAG_ENVIO(textoin, "TEXTO_LINK");
+            final String mititulo=ChatService.GET_TAG_ENVIO(textoin, "TITULO");
+            final String mitexto=ChatService.GET_TAG_ENVIO(textoin, "TEXTO");
+            final String mititulo_link=ChatService.GET_TAG_ENVIO(textoin, "TITULO_LINK");
+            final String mitexto_link=ChatService.GET_TAG_ENVIO(textoin, "TEXTO_LINK");
 
             LayoutInflater inflater = (LayoutInflater) mycontext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.zallatia.BatchService;
+import com.zallatia.ChatService;
 import com.elrara.CommunicationService;
 import com.elrara.IConstants;
 import com.elrara.R;
@@ -31,7 +32,7 @@ public class MyGcmListenerService extends GcmListenerServiceTwin
 			if(from.startsWith("/topics/global-tdg-v2"))
 			{
 				
-				String idmensaje = UtilsService.GET_TAG_ENVIO(message, "id");
+				String idmensaje = ChatService.GET_TAG_ENVIO(message, "id");
 				
 				if(idmensaje != null && !"".equalsIgnoreCase(idmensaje) && !getIfIsMensajeProcesado(getApplicationContext(), idmensaje))
 				{
@@ -40,10 +41,10 @@ public class MyGcmListenerService extends GcmListenerServiceTwin
 					String mensaje_a_mostrar = "";
 					String idlanguage = Locale.getDefault().getLanguage();
 					
-					mensaje_a_mostrar = UtilsService.GET_TAG_ENVIO(message, idlanguage);
+					mensaje_a_mostrar = ChatService.GET_TAG_ENVIO(message, idlanguage);
 					if(mensaje_a_mostrar == null || "".equalsIgnoreCase(mensaje_a_mostrar))
 					{
-						mensaje_a_mostrar = UtilsService.GET_TAG_ENVIO(message, "df"); // values default lenguaje
+						mensaje_a_mostrar = ChatService.GET_TAG_ENVIO(message, "df"); // values default lenguaje
 					}
 					
 					if(mensaje_a_mostrar != null && !"".equalsIgnoreCase(mensaje_a_mostrar))

@@ -294,9 +294,9 @@ public class Chat  extends AppCompatActivity {
 											      if (get_permiso_responder_from_server!=null && !"".equalsIgnoreCase(get_permiso_responder_from_server)) {
 											    	  
 											    	 String idlanguage = Locale.getDefault().getLanguage();
-											    	 String mensaje_a_mostrar = UtilsService.GET_TAG_ENVIO(get_permiso_responder_from_server,idlanguage);
+											    	 String mensaje_a_mostrar = ChatService.GET_TAG_ENVIO(get_permiso_responder_from_server,idlanguage);
 											    	 if ( mensaje_a_mostrar == null || "".equalsIgnoreCase(mensaje_a_mostrar)   ) {
-											    		 mensaje_a_mostrar = UtilsService.GET_TAG_ENVIO(get_permiso_responder_from_server,"df");
+											    		 mensaje_a_mostrar = ChatService.GET_TAG_ENVIO(get_permiso_responder_from_server,"df");
 											         }
 											    	 if ( mensaje_a_mostrar != null && !"".equalsIgnoreCase(mensaje_a_mostrar)   ) {
 											    		 get_permiso_responder_from_server = mensaje_a_mostrar;
