@@ -8,19 +8,17 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends ServidorTest {
 
     @Test
     public void startsWithToolbarDrawerAndGrid() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNotNull(activity.getSupportActionBar());
         assertNotNull((DrawerLayout) activity.findViewById(R.id.drawer_layout));
-        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.grid_items);
+        final RecyclerView grid = (RecyclerView) activity.findViewById(R.id.grid_items);
         assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        esperar(() -> grid.getAdapter().getItemCount() == 6);
     }
 }

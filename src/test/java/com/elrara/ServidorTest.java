@@ -1,0 +1,55 @@
+package com.elrara;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/**
+ * Base of the tests that run the app against the stand-in server: starts it once, gives each test
+ * the seed data again and clears the app's static state kept between screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServidorTest {
+
+    @Before
+    public void arrancaServidor() {
+        StubServer.start();
+        StubServer.reset();
+        IConstants.listado_items_disponibles = new ArrayList<ProductoVo>();
+        IConstants.FLAG_VALORAR_APP_MARKET = -2;
+        MainActivity.s_search = "";
+        MainActivity.i_search_distancia = 0;
+        CommunicationService.MAX_ID_ITEM_BUSQUEDA = 0;
+        NewProduct.producto = null;
+        ViewProducto.producto = null;
+    }
+
+    /** Waits for the app's worker threads while the main looper runs what they post. */
+    public static void esperar(Callable<Boolean> condicion) {
+        long fin = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                if (Boolean.TRUE.equals(condicion.call())) {
+                    return;
+                }
+            } catch (Exception e) {}
+            if (System.currentTimeMillis() > fin) {
+                fail("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {}
+        }
+    }
+}
