@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
+import placesstub.Places;
 import stubserver.StubServer;
 
 /**
@@ -24,6 +25,7 @@ public abstract class ServidorTest {
     @Before
     public void arrancaServidor() {
         StubServer.start();
+        Places.start();
         StubServer.reset();
         IConstants.listado_items_disponibles = new ArrayList<ProductoVo>();
         IConstants.FLAG_VALORAR_APP_MARKET = -2;
