@@ -136,8 +136,8 @@ public class MainActivity extends AppCompatActivity
                         capa_no_productos_encontrados.setVisibility(View.GONE);
                     }
                     try {
-                        // doObtainSearchDistancia always returns an empty string, so the header
-                        // shows only s_search. s_search is the HTML text built by doSearchItems.
+                        // s_search is the HTML text built by doSearchItems; doObtainSearchDistancia
+                        // adds the distance of the items reached in a search by location.
                         info_search.setText(Html.fromHtml(s_search+doObtainSearchDistancia()));
                         // The left icon reflects whether a search is stored. It shows the reset
                         // icon when a search exists and the address icon otherwise.
@@ -156,6 +156,7 @@ public class MainActivity extends AppCompatActivity
                 // Sent by doSearchItems when the server response is null or empty.
                 if (msg.arg1==10) {
                     mostrar_mensaje_error();
+                    try {refreshLayout.setRefreshing(false);} catch (Exception e) {}
                 }
             }catch (Exception e) {};
         }
@@ -507,6 +508,7 @@ public class MainActivity extends AppCompatActivity
         // This flag tells other components whether this screen is active.
         IConstants.FLAG_IS_APP_ACTIVE=false;
 
+        try {this.unregisterReceiver(this.connectionReceiver);} catch (Exception e) {}
         // si se cierra completamente anulamos la lista
         if (isFinishing()) {
             IConstants.listado_items_disponibles = new ArrayList<>();
@@ -518,7 +520,11 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
         try {
             // The same receiver is registered three times, once per action. onReceive tells the
-            // actions apart using intent.getAction().
+            // actions apart using intent.getAction(). The registration of an earlier onResume is
+            // removed first, so each broadcast is received once.
+            this.unregisterReceiver(this.connectionReceiver);
+        } catch (Exception e) {}
+        try {
             IntentFilter intentFilter = new IntentFilter("com.elrara.DOSEARCH");      // recibir búsqueda
             this.registerReceiver(this.connectionReceiver, intentFilter);
         } catch (Exception e) {}
@@ -781,6 +787,7 @@ public class MainActivity extends AppCompatActivity
     // obtener the search + distancia
     public String doObtainSearchDistancia() {
         String returned="";
+        if (i_search_distancia>0) {returned = " "+getResources().getString(R.string.inbox_productos_hasta_distancia).replace("XXX", ""+i_search_distancia);}
         return returned;
     }
     // actualiza the search distancia
