@@ -39,6 +39,9 @@ public class StubServer {
 		String ejecuta(Peticion p) throws Exception;
 	}
 
+	/** Con true no atiende: toda petición recibe 503, como un servidor caído (reset() lo vuelve a false). */
+	public static volatile boolean caido = false;
+
 	static final Map<String, Comando> comandos = new HashMap<String, Comando>();
 	private static HttpServer server;
 	private static boolean arrancado = false;
@@ -90,6 +93,7 @@ public class StubServer {
 			throw new RuntimeException("StubServer: cannot load the seed data", e);
 		}
 		log.clear();
+		caido = false;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -113,6 +117,10 @@ public class StubServer {
 	private static void atiende(HttpExchange ex) {
 		try {
 			String ruta = ex.getRequestURI().getPath();
+			if (caido) {
+				responde(ex, 503, "text/plain", new byte[0]);
+				return;
+			}
 			byte[] cuerpo = lee(ex.getRequestBody());
 			if (ruta.endsWith("/servlet/appconnectiontwin")) {
 				Peticion p;
