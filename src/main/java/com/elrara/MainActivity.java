@@ -787,7 +787,7 @@ public class MainActivity extends AppCompatActivity
     // obtener the search + distancia
     public String doObtainSearchDistancia() {
         String returned="";
-        if (i_search_distancia>0) {returned = " "+getResources().getString(R.string.inbox_productos_hasta_distancia).replace("XXX", ""+i_search_distancia);}
+        if (i_search_distancia>0) {returned = " "+getResources().getString(R.string.inbox_productos_a_distancia).replace("XXX", ""+i_search_distancia);}
         return returned;
     }
     // actualiza the search distancia
@@ -1318,7 +1318,7 @@ public class MainActivity extends AppCompatActivity
         String packagetostar = context.getPackageName();
         // The intent is restricted to the com.android.vending component when that app can handle
         // market URLs. NEW_TASK lets a non-activity context start it. If no such app is found, the
-        // same details page opens over https.
+        // same details page opens over https, also in a new task.
         Intent rateIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id="+ packagetostar));
         boolean marketFound = false;
         // find all applications able to handle our rateIntent
@@ -1342,6 +1342,7 @@ public class MainActivity extends AppCompatActivity
         // if GooglePlay not installed : open in web browser
         if (!marketFound)  {
             Intent webIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("https://play.google.com/store/apps/details?id="+ packagetostar));
+            webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(webIntent);
         }
     }

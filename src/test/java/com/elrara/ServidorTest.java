@@ -27,6 +27,7 @@ public abstract class ServidorTest {
         StubServer.reset();
         IConstants.listado_items_disponibles = new ArrayList<ProductoVo>();
         IConstants.FLAG_VALORAR_APP_MARKET = -2;
+        IConstants.FLAG_MOSTRAR_VENTANA_VALORAR_APP_MARKET = false;
         MainActivity.s_search = "";
         MainActivity.i_search_distancia = 0;
         CommunicationService.MAX_ID_ITEM_BUSQUEDA = 0;
