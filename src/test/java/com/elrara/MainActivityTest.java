@@ -108,11 +108,11 @@ public class MainActivityTest extends ServidorTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    private void entra(long id, String nombre, String mail, String password) {
+    /** A logged-in user, stored as Login stores it. */
+    private void entra(long id, String nombre, String password) {
         UserVo u = new UserVo();
         u.setIduser(id);
         u.setNombre(nombre);
-        u.setMail(mail);
         u.setPassword(password);
         u.setStuser(1);
         IConstants.setCurrentUser(app, u);
@@ -253,7 +253,7 @@ public class MainActivityTest extends ServidorTest {
         cabeza.findViewById(R.id.layout_menu_header).performClick();
         assertEquals(LoginPre.class.getName(), siguiente().getComponent().getClassName());
 
-        entra(1, "Ana", "ana@mail.example", "ana1234");
+        entra(1, "Ana", "ana1234");
         app.sendBroadcast(new Intent("com.elrara.DOUPDATE_DRAWER"));
         esperar(() -> ((TextView) nav.getHeaderView(0).findViewById(R.id.text_entrar_o_registrarse)).getText().toString().equals("Hola, Ana"));
         nav.getHeaderView(0).findViewById(R.id.layout_menu_header).performClick();
@@ -334,7 +334,6 @@ public class MainActivityTest extends ServidorTest {
         assertEquals(3L, ver.getLongExtra("iditem", 0));
         nuevoIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.app.example/u/2/")));
         Intent perfil = siguiente();
-
         assertEquals(Profile.class.getName(), perfil.getComponent().getClassName());
         assertEquals(2L, perfil.getLongExtra("iduser", 0));
         assertEquals(1, perfil.getIntExtra("cmdnew", 0));
@@ -387,7 +386,7 @@ public class MainActivityTest extends ServidorTest {
         ViewProducto vp = Robolectric.buildActivity(ViewProducto.class, new Intent(app, ViewProducto.class).putExtra("iditem", 1L)).setup().get();
         assertEquals(View.VISIBLE, vp.findViewById(R.id.areaAdmob).getVisibility());
 
-        entra(2, "Luis", "luis@mail.example", "luis1234");
+        entra(2, "Luis", "luis1234");
         app.sendBroadcast(new Intent("com.elrara.DOSEARCH"));
         esperar(() -> IConstants.getMOSTRAR_PUBLI(app) == 1);
         main.pause().stop().destroy();
@@ -401,7 +400,7 @@ public class MainActivityTest extends ServidorTest {
     @Test
     public void backgroundJobNotifiesNewProducts() {
         abre();
-        JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
+        JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(1001);
         assertEquals(MyJobService.class.getName(), job.getService().getClassName());
         assertEquals(24 * 60 * 60 * 1000L, job.getIntervalMillis());
         IConstants.setAvisarNuevosProductos(app, 1);
