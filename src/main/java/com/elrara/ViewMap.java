@@ -17,7 +17,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
  */
 public class ViewMap extends AppCompatActivity {
 
-    private static GoogleMap mMap;
+    private GoogleMap mMap;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

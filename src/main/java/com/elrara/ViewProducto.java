@@ -899,6 +899,7 @@ public class ViewProducto extends AppCompatActivity{
     }
 
     public void updateIconsMenu(){
+        if (mFavouriteMenuItem == null) return; // el producto puede llegar antes que el menú: onCreateOptionsMenu lo aplica luego
         mFavouriteMenuItem.setVisible(false);
         mActivarMenuItem.setVisible(false);
         mEditarMenuItem.setVisible(false);
