@@ -9,12 +9,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 
 public class ViewProductoTest extends ServidorTest {
 
@@ -145,6 +149,13 @@ public class ViewProductoTest extends ServidorTest {
         assertEquals(10f, mapa.getCameraZoom(), 0);
         assertTrue(visible(a, R.id.boton_accion_producto));
         assertFalse(visible(a, R.id.boton_accion_producto2) || visible(a, R.id.capa_asignado));
+        // el avatar redondo de 128 px (Picasso entrega sus lotes con retraso: se avanza el reloj)
+        final ImageView avatar = (ImageView) a.findViewById(R.id.imagenusuario);
+        esperar(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return avatar.getDrawable() != null;
+        });
+        assertEquals(128, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
     }
 
     // 18
