@@ -370,7 +370,7 @@ public class Chat  extends AppCompatActivity {
 			            //ITEM KEY
 			        	long iduserto = b.getLong("iduserto", 0);
 			        	long iditem = b.getLong("iditem", 0);
-			        	if (iduserto>0 && iduserto>0) {
+			        	if (iduserto>0 && iditem>0) {
 			        		    		
 				    		    //SI EXISTE RECUPERAMOS CONVERSACION Y MOSTRAMOS EL CHAT
 			        		    TdgDB twindb = new TdgDB(mContext);
