@@ -141,7 +141,7 @@ public class Inbox extends AppCompatActivity {
                         long ID_CONVERSACION = CONVERSACIONES_USUARIO.get(position).getID();
                         long IDUSER = CONVERSACIONES_USUARIO.get(position).getIduser();
                         // Options open only for a conversation tied to a real user; returning
-                        // false lets the click also go on to other handlers.
+                        // true consumes the long press, so the chat does not open as well.
                         if (ID_CONVERSACION > 0 && IDUSER > 0) {
                             Intent opciones_conversacion = new Intent(view.getContext(), OpcionesConversacion.class);
                             Bundle b = new Bundle();
@@ -150,7 +150,7 @@ public class Inbox extends AppCompatActivity {
                             startActivity(opciones_conversacion);
                         }
                     } catch (Exception e) { }
-                    return false;
+                    return true;
                 }
             });
 
