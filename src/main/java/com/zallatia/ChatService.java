@@ -435,9 +435,8 @@ public class ChatService{
 						}
 					}
 				}else{
-					// Exactly 24 hours falls through to the full date form, because neither this
-					// test nor the "< 24" test above accepts 24.
-					if (diferenciahoras > 24 && diferenciahoras < 36){
+					// From exactly 24 hours up to 36 the message is shown as yesterday.
+					if (diferenciahoras >= 24 && diferenciahoras < 36){
 						if(utilizar_fecha_corta){
 							returned = context.getResources().getString(R.string.chat_general_title_ayer_abreviado) + " " + solo_hora_minutos.format(fechaInicial);
 						}else{
