@@ -660,8 +660,8 @@ public class TdgDB extends SQLiteOpenHelper {
 				
 				c.moveToLast();
 				
-				// Starting at 0, which no DAY_OF_MONTH value equals, means the first message is
-				// always flagged.
+				// Starting at 0, which no year and day of the year equals, means the first message
+				// is always flagged.
 				int Current_Message_Day = 0;
 				
 				do {
@@ -691,9 +691,9 @@ public class TdgDB extends SQLiteOpenHelper {
 						
 						Calendar cal = Calendar.getInstance();
 						cal.setTime(fechaMensajeActual);
-						// Only the day of the month is compared. 5 March and 5 April in a row are
-						// therefore not seen as a change, while any two neighbouring days are.
-						int dia_actual=cal.get(Calendar.DAY_OF_MONTH);
+						// The year and the day of the year are compared, so 5 March and 5 April in a
+						// row are seen as a change, as are any two neighbouring days.
+						int dia_actual=cal.get(Calendar.YEAR)*1000+cal.get(Calendar.DAY_OF_YEAR);
 						
 						if (dia_actual!=Current_Message_Day) {
 							Current_Message_Day = dia_actual;
