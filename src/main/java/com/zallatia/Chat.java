@@ -932,7 +932,7 @@ public class Chat  extends AppCompatActivity {
 	    					//Seteamos el HOY
 	    					String extra_hoy = "";
 	    					Calendar calhoy = Calendar.getInstance();
-	    					if (calhoy.get(Calendar.DATE)==cal.get(Calendar.DATE) && calhoy.get(Calendar.MONTH)==cal.get(Calendar.MONTH))  {
+	    					if (calhoy.get(Calendar.DATE)==cal.get(Calendar.DATE) && calhoy.get(Calendar.MONTH)==cal.get(Calendar.MONTH) && calhoy.get(Calendar.YEAR)==cal.get(Calendar.YEAR))  {
 	    						extra_hoy = mContext.getResources().getString(R.string.chat_general_title_hoy).toUpperCase() + " ";
 	    					}
 	    					
