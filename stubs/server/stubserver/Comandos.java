@@ -51,6 +51,7 @@ public class Comandos {
 		c.put("uploadavatar", Comandos::uploadavatar);
 		c.put("getuser", Comandos::getuser);
 		c.put("getuser_currentuser", Comandos::getuser_currentuser);
+		Chats.registra(c);
 	}
 
 	/* ------------------------------------------------------------------ búsqueda */

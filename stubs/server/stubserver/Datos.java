@@ -57,6 +57,7 @@ public class Datos {
 	static Set<String> favoritos;               // "iduser:iditem"
 	static Set<String> spam;                    // "iduser:iditem" (0 anónimo)
 	static List<Contacto> contactos;
+	static List<Chats.Mensaje> mensajes;        // chat (Chats)
 	static String[] ajustes;                    // timeupdate, showadsnew, countintersticial sin sesión
 	static Random random;
 	static boolean cargado = false;
@@ -77,6 +78,7 @@ public class Datos {
 		favoritos = new LinkedHashSet<String>();
 		spam = new LinkedHashSet<String>();
 		contactos = new ArrayList<Contacto>();
+		mensajes = new ArrayList<Chats.Mensaje>();
 		ajustes = new String[] {"24", "123", "5"};
 		random = new Random(7);
 		File dir = carpeta();
