@@ -32,6 +32,8 @@ public abstract class ServidorTest {
         CommunicationService.MAX_ID_ITEM_BUSQUEDA = 0;
         NewProduct.producto = null;
         ViewProducto.producto = null;
+        com.zallatia.Inbox.FLAG_NUMERO_ACTUAL_CHATS_MOSTRAR = com.zallatia.Inbox.FLAG_NUMERO_INICIAL_CHATS_MOSTRAR;
+        com.zallatia.Inbox.CURRENT_MENSAJE_CHAT = "";
     }
 
     /** Waits for the app's worker threads while the main looper runs what they post. */
