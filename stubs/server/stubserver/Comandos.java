@@ -52,6 +52,7 @@ public class Comandos {
 		c.put("getuser", Comandos::getuser);
 		c.put("getuser_currentuser", Comandos::getuser_currentuser);
 		Publicacion.registra(c);
+		Chats.registra(c);
 	}
 
 	/* ------------------------------------------------------------------ búsqueda */

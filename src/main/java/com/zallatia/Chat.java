@@ -370,7 +370,7 @@ public class Chat  extends AppCompatActivity {
 			            //ITEM KEY
 			        	long iduserto = b.getLong("iduserto", 0);
 			        	long iditem = b.getLong("iditem", 0);
-			        	if (iduserto>0 && iduserto>0) {
+			        	if (iduserto>0 && iditem>0) {
 			        		    		
 				    		    //SI EXISTE RECUPERAMOS CONVERSACION Y MOSTRAMOS EL CHAT
 			        		    TdgDB twindb = new TdgDB(mContext);
@@ -932,7 +932,7 @@ public class Chat  extends AppCompatActivity {
 	    					//Seteamos el HOY
 	    					String extra_hoy = "";
 	    					Calendar calhoy = Calendar.getInstance();
-	    					if (calhoy.get(Calendar.DATE)==cal.get(Calendar.DATE) && calhoy.get(Calendar.MONTH)==cal.get(Calendar.MONTH))  {
+	    					if (calhoy.get(Calendar.DATE)==cal.get(Calendar.DATE) && calhoy.get(Calendar.MONTH)==cal.get(Calendar.MONTH) && calhoy.get(Calendar.YEAR)==cal.get(Calendar.YEAR))  {
 	    						extra_hoy = mContext.getResources().getString(R.string.chat_general_title_hoy).toUpperCase() + " ";
 	    					}
 	    					
