@@ -390,6 +390,7 @@ public class Login extends AppCompatActivity {
 
     public static boolean combrobarDominiosCorrectos(String email) {
         boolean todo_correcto = true;
+        email = email.substring(email.indexOf("@") + 1);
         if (
                 (email.indexOf(".con") >= 0) ||
                 (email.indexOf(".cin") >= 0) ||
