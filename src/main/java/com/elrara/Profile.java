@@ -17,6 +17,8 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -52,7 +54,7 @@ public class Profile extends AppCompatActivity {
 
 		// IMAGEN DEL USUARIO
 		ImageView imagenusuario = (ImageView) findViewById(R.id.imagenusuario);
-		Picasso.with(mycontext).load(IConstants.TDG_HOST_AVATARS + iduser + ".jpg").transform(new UtilsService.MyCircledTransform()).error(R.drawable.icono_contacto).noFade().into(imagenusuario);
+		Picasso.with(mycontext).load(IConstants.TDG_HOST_AVATARS + iduser + ".jpg").memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).transform(new UtilsService.MyCircledTransform()).error(R.drawable.icono_contacto).resize(128, 128).noFade().into(imagenusuario);
 
 		// PRODUCTOS DEL USUARIO
 		RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.grid_items);

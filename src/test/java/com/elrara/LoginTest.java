@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.widget.CheckBox;
@@ -70,6 +69,7 @@ public class LoginTest extends ServidorTest {
         Activity activacion = Robolectric.buildActivity(LoginActivacion.class, lanzada(l, LoginActivacion.class)).setup().get();
         // stuser 0: stored, but not logged in
         assertEquals(0, IConstants.getCurrentUser(main).getStuser());
+        assertTrue(!IConstants.getIfUserIsLogged(main));
         esperar(() -> cabecera(main).equals("Entra o regístrate"));
 
         Matcher enlace = Pattern.compile("http://\\S+activar\\?code=\\w+").matcher(StubServer.log.get(0));
