@@ -9,6 +9,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.squareup.picasso.Picasso;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -37,6 +40,15 @@ public abstract class ServidorTest {
         ViewProducto.producto = null;
         com.zallatia.Inbox.FLAG_NUMERO_ACTUAL_CHATS_MOSTRAR = com.zallatia.Inbox.FLAG_NUMERO_INICIAL_CHATS_MOSTRAR;
         com.zallatia.Inbox.CURRENT_MENSAJE_CHAT = "";
+        // Picasso is a static singleton: a new one each test, since its dispatcher's delayed
+        // messages follow the test clock, which starts again at every test
+        try {
+            Field picasso = Picasso.class.getDeclaredField("singleton");
+            picasso.setAccessible(true);
+            picasso.set(null, null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits for the app's worker threads while the main looper runs what they post. */
