@@ -35,6 +35,9 @@ public class StubServer {
 	/** Los correos que enviaría el servidor (activación, recordatorio de clave). */
 	public static final List<String> log = Collections.synchronizedList(new ArrayList<String>());
 
+	/** Las consultas (cmd=...) recibidas desde el último reset, en orden de llegada. */
+	public static final List<String> peticiones = Collections.synchronizedList(new ArrayList<String>());
+
 	public interface Comando {
 		String ejecuta(Peticion p) throws Exception;
 	}
@@ -83,7 +86,7 @@ public class StubServer {
 		arrancado = true;
 	}
 
-	/** Vuelve a los datos de arranque y vacía el log. */
+	/** Vuelve a los datos de arranque y vacía el log y las peticiones. */
 	public static void reset() {
 		try {
 			synchronized (Datos.LOCK) {
@@ -93,6 +96,7 @@ public class StubServer {
 			throw new RuntimeException("StubServer: cannot load the seed data", e);
 		}
 		log.clear();
+		peticiones.clear();
 		caido = false;
 	}
 
@@ -123,6 +127,7 @@ public class StubServer {
 			}
 			byte[] cuerpo = lee(ex.getRequestBody());
 			if (ruta.endsWith("/servlet/appconnectiontwin")) {
+				peticiones.add(ex.getRequestURI().getRawQuery());
 				Peticion p;
 				String respuesta = null;
 				synchronized (Datos.LOCK) {

@@ -688,6 +688,7 @@ public class MainActivity extends AppCompatActivity
                         // Asignem un adapter al nostre RecyclerView
                         mRecyclerView.setAdapter(mAdapter);
                         // - obtindre més items
+                        mRecyclerView.removeOnScrollListener(endlessrecyclerview);
                         endlessrecyclerview = new EndlessRecyclerViewScrollListener(gridLayoutManager) {
                             @Override
                             public void onLoadMore(int page, int totalItemsCount) {

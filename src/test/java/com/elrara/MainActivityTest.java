@@ -140,14 +140,26 @@ public class MainActivityTest extends ServidorTest {
         assertEquals(1, buscar.getIntExtra("cmdfrom", 0));
     }
 
-    // job 2
+    // job 2, also after a new search (the listener of the previous one loads nothing)
     @Test
-    public void scrollingToTheEndLoadsTheNextPage() {
+    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
         MainActivity a = abre();
         RecyclerView grid = a.findViewById(R.id.grid_items);
         grid.scrollBy(0, 5000);
         esperar(() -> grid.getAdapter().getItemCount() == 8);
         assertEquals(PRIMERA + ", Libros de cocina, Sofá de tres plazas", titulos());
+
+        app.sendBroadcast(new Intent("com.elrara.DOSEARCH"));
+        esperar(() -> grid.getAdapter().getItemCount() == 6);
+        pinta();
+        StubServer.peticiones.clear();
+        grid.scrollBy(0, 5000);
+        esperar(() -> grid.getAdapter().getItemCount() == 8);
+        Thread.sleep(500);
+        pinta();
+        assertEquals(PRIMERA + ", Libros de cocina, Sofá de tres plazas", titulos());
+        assertEquals(1, StubServer.peticiones.size());
+        assertTrue(StubServer.peticiones.get(0).contains("&countfrom=6"));
     }
 
     // job 3, the error snackbar when the server does not answer, and the spinner after a failure
