@@ -231,6 +231,28 @@ public class MensajesTest extends ServidorTest {
         assertEquals(0, avisos().size());
     }
 
+    /** The text of the last row the chat's list draws. */
+    static String ultimaDibujada(Chat chat) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ListView lista = (ListView) chat.findViewById(R.id.conversacionlist);
+        return lista.getChildCount() == 0 ? "" : texto(lista.getChildAt(lista.getChildCount() - 1), R.id.mensaje);
+    }
+
+    // job 39: a long conversation opens at its newest message, drawn; a reply is drawn too
+    @Test
+    public void chatLargoAbreAlFinal() {
+        luis();
+        long id = 0;
+        for (int i = 1; i <= 53; i++) {
+            id = guardaRecibido(i, "2026/01/01 10:00:00", "Mensaje " + i);
+        }
+        final Chat chat = abreChat(id);
+        assertEquals("Mensaje 53", ultimaDibujada(chat));
+        assertEquals(50, filas(chat));
+        responde(chat, "Vale, mañana");
+        esperar(() -> "Vale, mañana".equals(ultimaDibujada(chat)));
+    }
+
     // job 39: older messages load at the top; mute and block from the menu; the draft is kept
     @Test
     public void chat() {
@@ -240,7 +262,12 @@ public class MensajesTest extends ServidorTest {
             id = guardaRecibido(i, "2026/01/01 10:00:00", "Mensaje " + i);
         }
         final Chat chat = abreChat(id);
-        esperar(() -> filas(chat) == 51);
+        final ListView lista = (ListView) chat.findViewById(R.id.conversacionlist);
+        esperar(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            lista.scrollListBy(-lista.getHeight());
+            return filas(chat) == 51;
+        });
         assertEquals("Mensaje 1", texto(fila(chat, 0), R.id.mensaje));
 
         shadowOf(chat).clickMenuItem(R.id.action_chat_silenciar);
