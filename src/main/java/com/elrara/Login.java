@@ -543,6 +543,8 @@ public class Login extends AppCompatActivity {
             try {
                 int action = msg.arg1;
                 if (action == 1) {
+                    // the session is stored before the thread below reads it
+                    updateUser();
                     if (user != null && user.getIduser() > 0) {
                         buton_entrar_enabled = false;
                         try {
@@ -579,7 +581,6 @@ public class Login extends AppCompatActivity {
                         buton_entrar_enabled = true;
                     }
 
-                    updateUser();
                     updateCapas();
                 }
 

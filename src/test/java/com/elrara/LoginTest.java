@@ -11,6 +11,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zallatia.TdgDB;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -88,6 +90,16 @@ public class LoginTest extends ServidorTest {
         assertEquals(texto(R.string.profile_bienvenida), ShadowToast.getTextOfLatestToast());
         esperar(() -> "John Connor".equals(p.getSupportActionBar().getTitle()) && cabecera(main).equals("Hola, John Connor"));
         assertTrue(IConstants.getIfUserIsLogged(main));
+    }
+
+    // job 41 at login: what Luis wrote to Ana while nobody was logged in on her phone arrives right after her login
+    @Test
+    public void losMensajesEsperandoLleganAlEntrar() throws Exception {
+        new URL("http://www.service.example/tdg/servlet/appconnectiontwin?cmd=sendchat&iduser=2&password=luis1234"
+                + "&iduserfrom=2&iduserto=1&iditem=1&texto=Hola").openStream().close();
+        final Login l = login(1, "", "ana@mail.example", "ana1234", true);
+        esperar(() -> new TdgDB(l).CHAT_recuperaNotificacion(1, 2, 1) != null);
+        assertEquals("Hola", new TdgDB(l).CHAT_recuperaNotificacion(1, 2, 1).getMensaje());
     }
 
     @Test
