@@ -107,17 +107,20 @@ public class BatchService {
 	/**
 	 * Guarda cada mensaje de la respuesta como no leído en su conversación (por usuario y producto),
 	 * salvo si está bloqueada, confirma su recepción y avisa con una notificación si no hay silencio.
+	 * Los de la conversación abierta en el Chat se guardan ya leídos y sin notificación.
 	 */
 	private static void recibirMensajes(Context context, String respuesta) {
 		TdgDB tdgdb = new TdgDB(context);
 		long idowner = IConstants.getCURRENT_USER_ID(context);
 		int nuevos = 0;
+		int leidos = 0;
 		for (MessageIN entrante : leerMensajes(respuesta)) {
 			try {
 				Notification conversacion = tdgdb.CHAT_recuperaNotificacion(idowner, entrante.getIduser(), entrante.getIditem());
 				if (conversacion == null) {
 					conversacion = new Notification();
 				}
+				boolean abierta = Inbox.isAppInForegroundMode_Chat && conversacion.getID() > 0 && conversacion.getID() == Inbox.ID_CURRENT_CONVERSATION_CHAT;
 				if (conversacion.getBloqueado() == 0) {
 					Message mensaje = new Message();
 					mensaje.setIdmensaje(Long.valueOf(entrante.getIdmensaje()));
@@ -131,11 +134,13 @@ public class BatchService {
 					mensaje.setDateAndTime(entrante.getFecha());
 					mensaje.setInOut(1);
 					conversacion.setMensaje(entrante.getMensaje());
-					conversacion.setEstadoLeido(conversacion.getEstadoLeido() + 1);
+					conversacion.setEstadoLeido(conversacion.getEstadoLeido() + (abierta ? 0 : 1));
 					conversacion.setEstadoEntrega(0);
 					if (tdgdb.CHAT_insert_update_CONVERSACION(conversacion, mensaje) > 0) {
 						nuevos++;
-						if (conversacion.getSilenciado() == 0 && IConstants.getFLAG_SILENCIAR_CONVERSACIONES(context) == 0) {
+						if (abierta) {
+							leidos++;
+						} else if (conversacion.getSilenciado() == 0 && IConstants.getFLAG_SILENCIAR_CONVERSACIONES(context) == 0) {
 							CommunicationService.ShowNotification(context, entrante.getNombre(), entrante.getMensaje(), true);
 						}
 					}
@@ -144,7 +149,7 @@ public class BatchService {
 			} catch (Exception e) {}
 		}
 		if (nuevos > 0) {
-			IConstants.setFLAG_MOSTRAR_MENU_MENSAJES(context, IConstants.getFLAG_MOSTRAR_MENU_MENSAJES(context) + nuevos);
+			IConstants.setFLAG_MOSTRAR_MENU_MENSAJES(context, IConstants.getFLAG_MOSTRAR_MENU_MENSAJES(context) + nuevos - leidos);
 			avisarPantallas(context);
 		}
 	}

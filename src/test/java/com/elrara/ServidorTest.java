@@ -40,6 +40,8 @@ public abstract class ServidorTest {
         ViewProducto.producto = null;
         com.zallatia.Inbox.FLAG_NUMERO_ACTUAL_CHATS_MOSTRAR = com.zallatia.Inbox.FLAG_NUMERO_INICIAL_CHATS_MOSTRAR;
         com.zallatia.Inbox.CURRENT_MENSAJE_CHAT = "";
+        com.zallatia.Inbox.isAppInForegroundMode_Chat = false;
+        com.zallatia.Inbox.ID_CURRENT_CONVERSATION_CHAT = 0;
         // Picasso is a static singleton: a new one each test, since its dispatcher's delayed
         // messages follow the test clock, which starts again at every test
         try {

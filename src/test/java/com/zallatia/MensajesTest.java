@@ -238,6 +238,34 @@ public class MensajesTest extends ServidorTest {
         return lista.getChildCount() == 0 ? "" : texto(lista.getChildAt(lista.getChildCount() - 1), R.id.mensaje);
     }
 
+    // jobs 41, 44: a message for the chat open on screen is shown there, neither notified nor counted; another conversation's is
+    @Test
+    public void mensajeParaElChatAbierto() {
+        luis();
+        escribe(1, 1, "¿Sigue el sofá?");
+        ana();
+        BatchService.COMPROBAR_Y_RECIBIR_NUEVOS_MENSAJES(app());
+        Inbox inbox = Robolectric.buildActivity(Inbox.class).setup().get();
+        final RecyclerView lista = (RecyclerView) inbox.findViewById(R.id.listado_conversaciones);
+        esperar(() -> lista.findViewHolderForAdapterPosition(0) != null);
+        lista.findViewHolderForAdapterPosition(0).itemView.performClick();
+        final Chat chat = abreChat(shadowOf(inbox).getNextStartedActivity());
+        silenciaAvisos();
+        int menu = IConstants.getFLAG_MOSTRAR_MENU_MENSAJES(app());
+
+        luis();
+        escribe(1, 1, "Puedo pasar a las cinco");
+        escribe(1, 3, "¿Y la bici?");
+        ana();
+        BatchService.COMPROBAR_Y_RECIBIR_NUEVOS_MENSAJES(app());
+        esperar(() -> filas(chat) == 2);
+        assertEquals(0, conversacion(2, 1).getEstadoLeido());
+        assertEquals(1, conversacion(2, 3).getEstadoLeido());
+        assertEquals(1, avisos().size());
+        assertEquals("¿Y la bici?", avisos().get(0).extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+        assertEquals(menu + 1, IConstants.getFLAG_MOSTRAR_MENU_MENSAJES(app()));
+    }
+
     // job 39: a long conversation opens at its newest message, drawn; a reply is drawn too
     @Test
     public void chatLargoAbreAlFinal() {
