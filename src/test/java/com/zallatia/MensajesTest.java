@@ -231,6 +231,16 @@ public class MensajesTest extends ServidorTest {
         assertEquals(0, avisos().size());
     }
 
+    /** Luis's phone with a conversation of n messages from Ana, "Mensaje 1" to "Mensaje n"; answers its id. */
+    static long conversacionLarga(int n) {
+        luis();
+        long id = 0;
+        for (int i = 1; i <= n; i++) {
+            id = guardaRecibido(i, "2026/01/01 10:00:00", "Mensaje " + i);
+        }
+        return id;
+    }
+
     /** The text of the last row the chat's list draws. */
     static String ultimaDibujada(Chat chat) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -269,12 +279,7 @@ public class MensajesTest extends ServidorTest {
     // job 39: a long conversation opens at its newest message, drawn; a reply is drawn too
     @Test
     public void chatLargoAbreAlFinal() {
-        luis();
-        long id = 0;
-        for (int i = 1; i <= 53; i++) {
-            id = guardaRecibido(i, "2026/01/01 10:00:00", "Mensaje " + i);
-        }
-        final Chat chat = abreChat(id);
+        final Chat chat = abreChat(conversacionLarga(53));
         assertEquals("Mensaje 53", ultimaDibujada(chat));
         assertEquals(50, filas(chat));
         responde(chat, "Vale, mañana");
@@ -284,11 +289,7 @@ public class MensajesTest extends ServidorTest {
     // job 39: older messages load at the top; mute and block from the menu; the draft is kept
     @Test
     public void chat() {
-        luis();
-        long id = 0;
-        for (int i = 1; i <= 51; i++) {
-            id = guardaRecibido(i, "2026/01/01 10:00:00", "Mensaje " + i);
-        }
+        long id = conversacionLarga(51);
         final Chat chat = abreChat(id);
         final ListView lista = (ListView) chat.findViewById(R.id.conversacionlist);
         esperar(() -> {
