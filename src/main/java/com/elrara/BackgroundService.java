@@ -76,7 +76,7 @@ public class BackgroundService
 							try
 							{
 								int NUM_ITEMS_ENCONTRADO = Integer.valueOf(ChatService.GET_TAG_ENVIO(response, "nbitems"));
-								long ID_MAX_RETURNED = Integer.valueOf(ChatService.GET_TAG_ENVIO(response, "maxiditem"));
+								long ID_MAX_RETURNED = Long.valueOf(ChatService.GET_TAG_ENVIO(response, "maxiditem"));
 								
 								if(NUM_ITEMS_ENCONTRADO > 0 && ID_MAX_RETURNED > 0)
 								{
@@ -120,7 +120,8 @@ public class BackgroundService
 						
 						try
 						{
-						     File directoriotwin =  new File(context.getExternalFilesDir(null).getAbsolutePath(),"tdg/data");
+						     File externo = context.getExternalFilesDir(null);
+						     File directoriotwin = externo == null ? null : new File(externo.getAbsolutePath(), "tdg/data");
 						     if(directoriotwin != null && !directoriotwin.exists())
 						     {
 						    	 directoriotwin.mkdirs();

@@ -127,7 +127,8 @@ public class Contactar extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                boolean IS_YA_CONTACTADO = IConstants.getIfContactado(mycontext,ViewProducto.producto.getIdItem());
+                // with no product there is nothing to ask about: the button closes, as once contacted
+                boolean IS_YA_CONTACTADO = ViewProducto.producto == null || IConstants.getIfContactado(mycontext,ViewProducto.producto.getIdItem());
                 if(IS_YA_CONTACTADO)
                 {
                     finish();

@@ -6,6 +6,7 @@ import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -925,7 +926,10 @@ public class IConstants {
 
 		if (current_user != null) {
 			iduser = current_user.getIduser();
-			password = current_user.getPassword();
+			try {
+				// encoded like the password typed at login, so the server reads the same one
+				password = URLEncoder.encode(current_user.getPassword(), "iso-8859-1");
+			} catch (Exception e) {}
 		}
 
 		String v_android = Build.VERSION.RELEASE;

@@ -38,16 +38,16 @@ public class Login extends AppCompatActivity {
     private CheckBox opcion_aceptar_condiciones_generales;
     private boolean buton_entrar_enabled = true;
 
-    static RelativeLayout capa_nombre;
-    private static TextView info_datos;
-    private static TextView selector_entrar;
-    private static TextView selector_registrarse;
-    private static ImageView selector_entrar_image;
-    private static ImageView selector_registrarse_image;
+    RelativeLayout capa_nombre;
+    private TextView info_datos;
+    private TextView selector_entrar;
+    private TextView selector_registrarse;
+    private ImageView selector_entrar_image;
+    private ImageView selector_registrarse_image;
 
-    private static EditText nombre, mail, password;
-    private static TextView texto_boton_entrar;
-    private static CardView boton_entrar;
+    private EditText nombre, mail, password;
+    private TextView texto_boton_entrar;
+    private CardView boton_entrar;
 
     private static Context mycontext;
 
@@ -208,7 +208,7 @@ public class Login extends AppCompatActivity {
         });
     }
 
-    private static void resetear_errores_acceso() {
+    private void resetear_errores_acceso() {
         String info_actual = info_datos.getText().toString();
         if (info_actual == null) {
             info_actual = "";
@@ -218,7 +218,7 @@ public class Login extends AppCompatActivity {
         }
     }
 
-    private static boolean compruebaValores(boolean actualizar_capa_info) {
+    private boolean compruebaValores(boolean actualizar_capa_info) {
         String texto_capa_info = "";
 
         boolean todo_correcto;
@@ -392,24 +392,24 @@ public class Login extends AppCompatActivity {
         boolean todo_correcto = true;
         email = email.substring(email.indexOf("@") + 1);
         if (
-                (email.indexOf(".con") >= 0) ||
-                (email.indexOf(".cin") >= 0) ||
-                (email.indexOf(".cim") >= 0) ||
-                (email.indexOf(".ed") >= 0) ||
-                (email.indexOf(".om") >= 0) ||
+                (email.endsWith(".con")) ||
+                (email.endsWith(".cin")) ||
+                (email.endsWith(".cim")) ||
+                (email.endsWith(".ed")) ||
+                (email.endsWith(".om")) ||
                 (email.indexOf("..") >= 0) ||
                 (email.indexOf("gnail") >= 0) ||
                 (email.indexOf("gmil") >= 0) ||
                 (email.indexOf("gamil") >= 0) ||
                 (email.indexOf("hotmil") >= 0) ||
                 (email.indexOf("hotmaile") >= 0) ||
-                (email.indexOf(".ciom") >= 0) ||
-                (email.indexOf(".como") >= 0) ||
+                (email.endsWith(".ciom")) ||
+                (email.endsWith(".como")) ||
                 (email.indexOf("gmail.es") >= 0) ||
                 (email.indexOf("gmsil.") >= 0) ||
                 (email.indexOf("htmial.") >= 0) ||
                 (email.indexOf("gemail") >= 0) ||
-                (email.indexOf("con.") >= 0) ||
+                (email.indexOf(".con.") >= 0) ||
                 (email.indexOf("hotmail.ed") >= 0) ||
                 (email.indexOf("gmaik.com") >= 0) ||
                 (email.indexOf("gmail.vom") >= 0) ||
@@ -557,7 +557,8 @@ public class Login extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     // Comprobar Directorio
-                                    File directoriotwin = new File(getApplicationContext().getExternalFilesDir(null).getAbsolutePath(), "tdg/data");
+                                    File externo = getApplicationContext().getExternalFilesDir(null);
+                                    File directoriotwin = externo == null ? null : new File(externo.getAbsolutePath(), "tdg/data");
                                     if (directoriotwin != null) {
                                         if (!directoriotwin.exists()) {
                                             directoriotwin.mkdirs();

@@ -25,7 +25,7 @@ public class LoginActivacion extends AppCompatActivity {
 	
 	private static TextView volver_a_enviar_alta;
 	
-	private static CardView boton_entrar;		
+	private CardView boton_entrar;		
 	private static TextView texto_boton_entrar;
 		
 	private static ImageView selector_entrar_image;

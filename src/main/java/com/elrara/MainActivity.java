@@ -75,16 +75,17 @@ public class MainActivity extends AppCompatActivity
     private SwipeRefreshLayout refreshLayout;
     private EndlessRecyclerViewScrollListener endlessrecyclerview;
     MenuItem mSearchMenuItem;
-    public static TextView info_search;
-    public static LinearLayout info_user_superior;
-    public static LinearLayout areaAdmob;
-    public static AdView adView;
+    public TextView info_search;
+    public LinearLayout info_user_superior;
+    public LinearLayout areaAdmob;
+    public AdView adView;
     private DrawerLayout mDrawerLayout;
     private NavigationView navigationView;
     private ActionBarDrawerToggle toggle;
     private Toolbar toolbar;
     public static String s_search = "";
     public static int i_search_distancia = 0;
+    private static volatile int busqueda_actual = 0;
 
     public boolean FLAG_IS_MENU_INFLATED = false;
     private LinearLayout capa_no_productos_encontrados;
@@ -455,12 +456,13 @@ public class MainActivity extends AppCompatActivity
         IConstants.FLAG_IS_APP_ACTIVE=true;
 
         // registramos
-        if (checkPlayServices()) {
+        boolean play_services = checkPlayServices();
+        if (play_services) {
             Intent intent = new Intent(this, RegistrationIntentService.class);
             startService(intent);
         }
 
-        if (checkPlayServices()) {
+        if (play_services) {
             IniciaPublicidadAdmob();
         }
 
@@ -471,7 +473,8 @@ public class MainActivity extends AppCompatActivity
             Thread accionThread=new Thread(new Runnable() {
                 public void run() {
                     // if the directory does not exists, create it
-                    File directoriotwin = new File(getApplicationContext().getExternalFilesDir(null).getAbsolutePath(), "tdg/data");
+                    File externo = getApplicationContext().getExternalFilesDir(null);
+                    File directoriotwin = externo == null ? null : new File(externo.getAbsolutePath(), "tdg/data");
                     if (directoriotwin != null && !directoriotwin.exists()) {
                         directoriotwin.mkdirs();
                     }
@@ -805,6 +808,7 @@ public class MainActivity extends AppCompatActivity
         // The request runs on a new thread each time. Results reach the UI only through the
         // handler. fromitemcount 0 means the first page; a value above 0 is the number of items
         // already loaded and is sent as countfrom.
+        final int busqueda = fromitemcount == 0 ? ++busqueda_actual : busqueda_actual;
         Thread accionThread = new Thread(new Runnable() {
             public void run() {
                 String FILTER = "";
@@ -945,6 +949,8 @@ public class MainActivity extends AppCompatActivity
                 }
                 //-----------------------------------------------------------------------------------------------
                 String response = CommunicationService.ObtainResponseFromURL(mycontext,"http://www.regalos.example/tdg/servlet/appconnectiontwin?cmd=searchitemsv3"+FILTER,false);
+                // A page asked before a newer first page belongs to the old results and is dropped.
+                if (busqueda != busqueda_actual) {return;}
                 // A null or empty response is treated as an error, and the list is left unchanged.
                 if (response != null && !"".equalsIgnoreCase(response)) {
                     // primera página: vaciamos el listado
@@ -1450,9 +1456,9 @@ public class MainActivity extends AppCompatActivity
         catch (Exception e) {}
     }
     // capas superiores izquierda / derecha
-    public static LinearLayout capa_image_left;
-    public static ImageView image_left;
-    public static LinearLayout capa_image_right;
+    public LinearLayout capa_image_left;
+    public ImageView image_left;
+    public LinearLayout capa_image_right;
     /**
      *  admob
      */

@@ -54,10 +54,10 @@ public class Settings extends AppCompatActivity {
 	private static final int CAPTURE_GALLERY = 1;
 	public static final int MAX_SIZE_IMAGES_AVATAR=200;
 	public static final int QUALITY_RESIZE_IMAGENES_AVATAR=50;
-	static ProgressDialog barProgressDialog;
-	public static ImageView imagen;
-	public static EditText nombre;
-	public static EditText mail;
+	ProgressDialog barProgressDialog;
+	public ImageView imagen;
+	public EditText nombre;
+	public EditText mail;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -380,8 +380,10 @@ public class Settings extends AppCompatActivity {
             		Uri _uri=array_uri.get(u);
             		String[] filePathColumn = { MediaStore.Images.Media.DATA };
             		Cursor cursor = getContentResolver().query(_uri, filePathColumn, null, null, null);
-            		cursor.moveToFirst();
-            		cursor.close();
+            		if (cursor != null) {
+            			cursor.moveToFirst();
+            			cursor.close();
+            		}
             		            		
             		Bitmap bitmapToShare=NewProduct.getCorrectlyOrientedImage(mycontext,_uri,MAX_SIZE_IMAGES_AVATAR);
             		

@@ -119,6 +119,9 @@ public class LoginTest extends ServidorTest {
                 {"Jo", "a@b", "x", "login_error_nombre_usuario_longitud"},
                 {"José Ñúñez 3", "ana.edwards@gmail.com", "Clave_123", null},
                 {"Ana", "john.connor@gmail.com", "clave123", null},
+                {"Ana", "ana@alumnos.upm.edu", "clave123", null},
+                {"Ana", "ana@falcon.es", "clave123", null},
+                {"Ana", "ana@hotmail.con.ar", "clave123", "login_error_mail_caracteres"},
         };
         for (String[] c : casos) {
             Login l = login(2, c[0], c[1], c[2], false);
@@ -154,6 +157,7 @@ public class LoginTest extends ServidorTest {
         a.findViewById(R.id.volver_a_enviar_alta).performClick();
         lanzada(a, Recordarpass.class);
         assertTrue(a.isFinishing());
+        assertTrue(seLibera(LoginActivacion.class, () -> true));
     }
 
     @Test

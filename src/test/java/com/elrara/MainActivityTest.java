@@ -65,8 +65,8 @@ public class MainActivityTest extends ServidorTest {
         return abre(new Intent(app, MainActivity.class));
     }
 
-    private static String cabecera() {
-        return MainActivity.info_search.getText().toString().trim();
+    private String cabecera() {
+        return main.get().info_search.getText().toString().trim();
     }
 
     private static String titulos() {
@@ -497,5 +497,11 @@ public class MainActivityTest extends ServidorTest {
             n += w.broadcastReceiver == a.connectionReceiver ? 1 : 0;
         }
         return n;
+    }
+
+    // job 1: a closed MainActivity can be freed, no view of it is kept in a static field
+    @Test
+    public void cerradaSeLibera() {
+        assertTrue(seLibera(MainActivity.class, () -> !IConstants.listado_items_disponibles.isEmpty()));
     }
 }

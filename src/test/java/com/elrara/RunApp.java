@@ -30,7 +30,7 @@ public class RunApp extends ServidorTest {
     public void run() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         final RecyclerView grid = (RecyclerView) a.findViewById(R.id.grid_items);
-        esperar(() -> grid.getAdapter().getItemCount() > 0 && MainActivity.info_search.getText().length() > 0);
+        esperar(() -> grid.getAdapter().getItemCount() > 0 && a.info_search.getText().length() > 0);
         // the photos come from the stand-in through Picasso
         esperar(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -41,7 +41,7 @@ public class RunApp extends ServidorTest {
             }
             return grid.getChildCount() > 0;
         });
-        System.out.println("Cabecera: " + MainActivity.info_search.getText());
+        System.out.println("Cabecera: " + a.info_search.getText());
         System.out.println("Productos en el grid:");
         for (ProductoVo p : IConstants.listado_items_disponibles) {
             System.out.println("  " + p.getIdItem() + "  " + p.getRfItem() + "  (" + p.getPtimagen() + ")");

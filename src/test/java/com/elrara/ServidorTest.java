@@ -1,16 +1,23 @@
 package com.elrara;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.squareup.picasso.Picasso;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -70,5 +77,33 @@ public abstract class ServidorTest {
                 Thread.sleep(20);
             } catch (InterruptedException e) {}
         }
+    }
+
+    /** A screen paused and resumed receives accion once; once it is destroyed, not at all. */
+    public static void recibeUnaVez(ActivityController<?> pantalla, String accion) {
+        pantalla.pause().resume();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(accion)).size());
+        pantalla.pause().stop().destroy();
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(accion)).size());
+    }
+
+    /** Opens the screen as Android does, waits until listo, closes it: can the garbage collector then free it? */
+    public static boolean seLibera(Class<? extends Activity> pantalla, Callable<Boolean> listo) {
+        WeakReference<Activity> cerrada = cierra(pantalla, listo);
+        for (int i = 0; i < 100 && cerrada.get() != null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            System.gc();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {}
+        }
+        return cerrada.get() == null;
+    }
+
+    private static WeakReference<Activity> cierra(Class<? extends Activity> pantalla, Callable<Boolean> listo) {
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(pantalla).setup();
+        esperar(listo);
+        c.pause().stop().destroy();
+        return new WeakReference<Activity>(c.get());
     }
 }

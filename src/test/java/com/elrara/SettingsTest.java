@@ -27,6 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.FileInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import stubserver.StubServer;
 
 public class SettingsTest extends ServidorTest {
 
@@ -102,6 +106,22 @@ public class SettingsTest extends ServidorTest {
         buscados.performClick();
         assertEquals(2, IConstants.getTipoProductosMostrar(c));
         assertTrue(casilla.isFinishing());
+    }
+
+    // job 34 for an account whose password has an ñ, as the app allows: every request carries it as the login did
+    @Test
+    public void claveConEnye() throws Exception {
+        new URL(ProfileTest.SERVLET + "register&name=Nuria&user=nuria@mail.example&password=contrase%F1a1").openStream().close();
+        Matcher enlace = Pattern.compile("http://\\S+activar\\?code=\\w+").matcher(StubServer.log.get(0));
+        assertTrue(enlace.find());
+        new URL(enlace.group()).openStream().close();
+        Login l = LoginTest.login(1, "", "nuria@mail.example", "contraseña1", true);
+        esperar(l::isFinishing);
+        final Settings s = settings();
+        ((EditText) s.findViewById(R.id.nombre)).setText("Nuria G");
+        shadowOf(s).clickMenuItem(R.id.action_actualizar_usuario);
+        esperar(s::isFinishing);
+        assertEquals("Nuria G", IConstants.getCurrentUser(s).getNombre());
     }
 
     @Test
