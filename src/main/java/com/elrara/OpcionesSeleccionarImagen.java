@@ -25,10 +25,10 @@ import java.io.FileOutputStream;
 public class OpcionesSeleccionarImagen extends Activity {
 
 	/**
-	 * Kept static so the Picasso callback can still broadcast after the click handler returns; it
-	 * holds whichever instance of this screen was created last.
+	 * This screen, which the Picasso callback still broadcasts from after the click handler
+	 * returns.
 	 */
-	private static Context mcontext;
+	private Context mcontext;
 	
 	
 	/**
@@ -219,10 +219,11 @@ public class OpcionesSeleccionarImagen extends Activity {
 								out.close();
 
 							} catch (Exception e) {
-								
+								// nothing was saved: the slot keeps its image and the error is told
+								mcontext.sendBroadcast(new Intent("com.elrara.REFRESH_ITEM_IMAGES_ERROR"));
+								OpcionesSeleccionarImagen.this.finish();
+								return;
 							}
-							// The slot is renamed even if writing the file threw, so it can name a
-							// file that does not exist.
 							if (numero_imagen==1)NewProduct.producto.setImagen1(nombre_imagen_final);
 							if (numero_imagen==2)NewProduct.producto.setImagen2(nombre_imagen_final);
 							if (numero_imagen==3)NewProduct.producto.setImagen3(nombre_imagen_final);
@@ -300,12 +301,9 @@ public class OpcionesSeleccionarImagen extends Activity {
 		 if (curThumb!=null){
 			 Bitmap imagen_girada=NewProduct.RotateBitmap(curThumb,90);
 			 if (imagen_girada!=null){
-				 // the rotated image replaces the original file
+				 // the rotated image replaces the original file once it is written in full
 				 File directoriotdgborrar=getExternalFilesDir(null) ;
 				 File fileborrar = new File(directoriotdgborrar.getAbsolutePath() + "/"+nombre_imagen_entrada);
-				 // The original is deleted before the rotated copy is written; if the write then
-				 // fails the image is lost while the slot still names it.
-				 if (fileborrar.exists ()) fileborrar.delete (); 
 				 
 				 // Same name as the input, so listeners see no name change and must reload the
 				 // file itself.
@@ -313,15 +311,20 @@ public class OpcionesSeleccionarImagen extends Activity {
 				 File directoriotdg=getExternalFilesDir(null) ;							
 					
 				try {
-					File file = new File(directoriotdg.getAbsolutePath() + "/"+nombre_imagen_final);
+					File file = new File(directoriotdg.getAbsolutePath() + "/"+nombre_imagen_final+".tmp");
 
 					FileOutputStream out = new FileOutputStream(file);
 					imagen_girada.compress(Bitmap.CompressFormat.JPEG, 100, out);
 					out.flush();
 					out.close();
+					if (fileborrar.exists ()) fileborrar.delete (); 
+					file.renameTo(fileborrar);
 
 				} catch (Exception e) {
-					
+					// the original is kept and the error is told
+					mcontext.sendBroadcast(new Intent("com.elrara.REFRESH_ITEM_IMAGES_ERROR"));
+					OpcionesSeleccionarImagen.this.finish();
+					return;
 				}
 				if (numero_imagen==1)NewProduct.producto.setImagen1(nombre_imagen_final);
 				if (numero_imagen==2)NewProduct.producto.setImagen2(nombre_imagen_final);

@@ -32,25 +32,25 @@ public class ProfileProductos extends AppCompatActivity {
 	public static UserVo user = null;
 	
 	// RECYCLER
-	private static RecyclerView mRecyclerView;
+	private RecyclerView mRecyclerView;
     private static ArrayList<ProductoVo> items = new ArrayList<ProductoVo>();;
-    private static ItemAdapterLocal mAdapter;
+    private ItemAdapterLocal mAdapter;
 	
-    private static RelativeLayout capa_productos_activos;
-    private static TextView num_productos_activos;
-    private static TextView productos_activos;
+    private RelativeLayout capa_productos_activos;
+    private TextView num_productos_activos;
+    private TextView productos_activos;
 	
-    private static RelativeLayout capa_productos_activos2;
-    private static TextView num_productos_activos2;
-    private static TextView productos_activos2;
+    private RelativeLayout capa_productos_activos2;
+    private TextView num_productos_activos2;
+    private TextView productos_activos2;
     
-    private static RelativeLayout capa_productos_activos3;
-    private static TextView num_productos_activos3;
-    private static TextView productos_activos3;
+    private RelativeLayout capa_productos_activos3;
+    private TextView num_productos_activos3;
+    private TextView productos_activos3;
     
-    private static TextView capa_no_productos;
+    private TextView capa_no_productos;
     
-    private static LinearLayout capa_subir_tus_productos;
+    private LinearLayout capa_subir_tus_productos;
     
     // FLAG TIPO PRODUCTO
     private static int FLAG_TIPO_PRODUCTO=0;
@@ -62,7 +62,7 @@ public class ProfileProductos extends AppCompatActivity {
     
 	private Context mycontext;
 	
-	private static FragmentManager fragmentManager;
+	private FragmentManager fragmentManager;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -379,6 +379,13 @@ public class ProfileProductos extends AppCompatActivity {
 		// INIT RECEIVERS//INI
 
 		try {
+			// the registration of an earlier onResume goes first, so each broadcast is received once
+			unregisterReceiver(connectionReceiver);
+		} catch (Exception e) {
+
+		}
+
+		try {
 			registerReceiver(connectionReceiver, new IntentFilter(
 					"com.elrara.UPDATEUSERPROFILE"));
 		} catch (Exception e) {
@@ -393,6 +400,16 @@ public class ProfileProductos extends AppCompatActivity {
 		}
 		// INIT RECEIVERS//FIN
 
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		try {
+			unregisterReceiver(connectionReceiver);
+		} catch (Exception e) {
+
+		}
 	}
 	
 	BroadcastReceiver connectionReceiver = new BroadcastReceiver() {

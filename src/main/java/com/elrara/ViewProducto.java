@@ -53,31 +53,33 @@ import java.util.ArrayList;
 public class ViewProducto extends AppCompatActivity{
 
     public static ProductoVo producto=null;
+    // the product this screen shows, given back to producto when it comes to the front again
+    private ProductoVo producto_pantalla=null;
 
-    private static GoogleMap mMap;
+    private GoogleMap mMap;
     private Context mycontext;
 
-    private static int ZOOM_LEVEL_SEARCH_LOCATION_INIT_ITEM;
-    private static FragmentManager fragmentManager;
-    private static Double latitude, longitude;
+    private int ZOOM_LEVEL_SEARCH_LOCATION_INIT_ITEM;
+    private FragmentManager fragmentManager;
+    private Double latitude, longitude;
 
-    private static ViewPager mPager;
-    private static int currentPage = 0;
-    private static int NUM_PAGES =0;
-    public static ArrayList<String> ImagesArray = new ArrayList<String>();
+    private ViewPager mPager;
+    private int currentPage = 0;
+    private int NUM_PAGES =0;
+    public ArrayList<String> ImagesArray = new ArrayList<String>();
 
-    private static RelativeLayout capa_imagenes;
-    private static LinearLayout capausuario;
-    private static TextView referencia, descripcion, otrosdatos;
-    private static TextView nombreusuario;
-    private static ImageView imagenusuario;
-    private static TextView nbvistas, nblike;
-    private static TextView address;
-    private static TextView numproductossuario;
+    private RelativeLayout capa_imagenes;
+    private LinearLayout capausuario;
+    private TextView referencia, descripcion, otrosdatos;
+    private TextView nombreusuario;
+    private ImageView imagenusuario;
+    private TextView nbvistas, nblike;
+    private TextView address;
+    private TextView numproductossuario;
 
-    private static LinearLayout capa_asignado, capa_activar;
-    private static CardView boton_accion_producto, boton_accion_producto2;
-    private static TextView texto_accion_producto;
+    private LinearLayout capa_asignado, capa_activar;
+    private CardView boton_accion_producto, boton_accion_producto2;
+    private TextView texto_accion_producto;
 
     MenuItem mActivarMenuItem;
     MenuItem mEditarMenuItem;
@@ -88,8 +90,8 @@ public class ViewProducto extends AppCompatActivity{
     MenuItem mSpamMenuItem;
     MenuItem mAdminOtrasOpciones;
 
-    public static AdView adView;
-    public static LinearLayout areaAdmob;
+    public AdView adView;
+    public LinearLayout areaAdmob;
     private String mInterstitialAd_account_string="ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX";
     private String mInterstitialAd_string="ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
 
@@ -208,7 +210,9 @@ public class ViewProducto extends AppCompatActivity{
 
         GoogleMapOptions googleMapOptions=new GoogleMapOptions().liteMode(true);
 
-        mMap.setMapType(googleMapOptions.getMapType());
+        if (mMap != null) {
+            mMap.setMapType(googleMapOptions.getMapType());
+        }
 
         Bundle miBundle= getIntent().getExtras();
         iditem = miBundle.getLong("iditem", 0);
@@ -413,6 +417,14 @@ public class ViewProducto extends AppCompatActivity{
         });
 
         IniciaPublicidadAdmob();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (producto_pantalla != null) {
+            producto = producto_pantalla;
+        }
     }
 
     public void updateItem(){
@@ -677,6 +689,7 @@ public class ViewProducto extends AppCompatActivity{
             super.handleMessage(msg);
             try {
                 if (msg.arg1 == 1) {
+                    producto_pantalla = producto;
                     updateItem();
                 }
 

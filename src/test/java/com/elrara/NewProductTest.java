@@ -134,6 +134,17 @@ public class NewProductTest extends ServidorTest {
         assertEquals("Sofá de tres plazas", ((EditText) np.findViewById(R.id.rfitem)).getText().toString());
         assertEquals("web_1b.jpg", NewProduct.producto.getImagen2());
 
+        // si la girada no se puede guardar, el hueco conserva la suya y se avisa
+        File estorbo = new File(np.getExternalFilesDir(null), "1a0.jpg");
+        assertTrue(estorbo.mkdirs());
+        opcion(np, 1, R.id.girar_imagen);
+        esperar(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return np.getString(R.string.newproduct_error_problema_imagen).equals(ProfileTest.aviso(np));
+        });
+        assertEquals("web_1a.jpg", NewProduct.producto.getImagen1());
+        assertTrue(estorbo.delete());
+
         // girar la del servidor: se descarga y queda como fichero local con otro nombre
         opcion(np, 1, R.id.girar_imagen);
         // Picasso entrega sus resultados con un retraso del reloj de Robolectric: se adelanta

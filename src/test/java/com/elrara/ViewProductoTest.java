@@ -28,6 +28,7 @@ import com.zallatia.Chat;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -217,6 +218,19 @@ public class ViewProductoTest extends ServidorTest {
         esperar(() -> "Whatsapp have not been installed".equals(snack(a)));
     }
 
+    // 18, 20: back from another product of the seller, the first page acts on its own product again
+    @Test
+    public void vuelveDeOtroProducto() {
+        ActivityController<ViewProducto> primero = Robolectric.buildActivity(ViewProducto.class, new Intent(app(), ViewProducto.class).putExtra("iditem", 1L)).setup();
+        esperar(() -> texto(primero.get(), R.id.referencia).length() > 0);
+        primero.pause().stop();
+        abre(3).finish();
+        primero.restart().resume();
+        primero.get().findViewById(R.id.share_mail).performClick();
+        Intent dentro = shadowOf(primero.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(str(R.string.item_comparte_text) + " http://www.app.example/i/1", dentro.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
     // 21: el aviso del servidor cuando no se puede contactar, en adminBloqueaAlUsuario
     @Test
     public void contactarAbreElChat() {
@@ -359,6 +373,11 @@ public class ViewProductoTest extends ServidorTest {
         assertTrue(visible(otra, R.id.capa_contactado_ok) && !visible(otra, R.id.capa_enviar_consulta));
         otra.findViewById(R.id.boton_accion_producto).performClick();
         assertTrue(otra.isFinishing());
+        // with no product seen, the button closes the screen
+        ViewProducto.producto = null;
+        Contactar sin = Robolectric.buildActivity(Contactar.class, new Intent(app(), Contactar.class)).setup().get();
+        sin.findViewById(R.id.boton_accion_producto).performClick();
+        assertTrue(sin.isFinishing());
     }
 
     // qué opciones ve cada uno: favorito, compartir, activar, editar, eliminar, no mínimos, bloquear, spam, otras
