@@ -74,6 +74,8 @@ public class Chat  extends AppCompatActivity {
 	static int NUMBER_BOTTOM_FROM=5;
 
 	static EditText chat;
+	// held here: Picasso keeps only a weak reference to a Target, which could be collected before the avatar arrives
+	private Target logo_target;
 	public static LinearLayout layoutResponder;
 	public static ImageButton buttonResponder;
 	public static RelativeLayout cabecera;
@@ -220,7 +222,8 @@ public class Chat  extends AppCompatActivity {
 	                ab.setTitle(getResources().getString(R.string.inbox_title));
 			    }
 						    
-				File directoriotwin = new File(mContext.getExternalFilesDir(null).getAbsolutePath(), "tdg/data");
+				File externo = mContext.getExternalFilesDir(null);
+				File directoriotwin = externo == null ? null : new File(externo.getAbsolutePath(), "tdg/data");
 				if (directoriotwin!=null && !directoriotwin.exists() ) {
 					directoriotwin.mkdirs();
 				}
@@ -417,7 +420,7 @@ public class Chat  extends AppCompatActivity {
                                         .placeholder(R.drawable.icono_contacto)
                                         .resize(100, 100)
                                         .noFade()
-                                        .into(new Target() {
+                                        .into(logo_target = new Target() {
                                             @Override
                                             public void onPrepareLoad(Drawable arg0) {}
 
@@ -499,6 +502,11 @@ public class Chat  extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();  
         Inbox.ID_CURRENT_CONVERSATION_CHAT = 0;
+        try {
+            this.unregisterReceiver(connectionReceiver);
+        }
+        catch (Exception e) {
+        }
     }
 	
 
@@ -508,6 +516,12 @@ public class Chat  extends AppCompatActivity {
 		
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		
+		// the registration of an earlier onResume goes first, so each broadcast is received once
+		try {
+		    this.unregisterReceiver(connectionReceiver);
+	    }
+		catch (Exception e) {
+		}
 		try {
 		    this.registerReceiver(connectionReceiver, new IntentFilter("com.elrara.CHAT_REFRESH_ADAPTER"));
 	    }

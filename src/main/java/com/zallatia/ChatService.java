@@ -435,8 +435,9 @@ public class ChatService{
 						}
 					}
 				}else{
-					// From exactly 24 hours up to 36 the message is shown as yesterday.
-					if (diferenciahoras >= 24 && diferenciahoras < 36){
+					// From exactly 24 hours up to 36 the message is shown as yesterday, when its
+					// weekday is the one before today's.
+					if (diferenciahoras >= 24 && diferenciahoras < 36 && (ahora.getDay() + 7 - fechaInicial.getDay()) % 7 == 1){
 						if(utilizar_fecha_corta){
 							returned = context.getResources().getString(R.string.chat_general_title_ayer_abreviado) + " " + solo_hora_minutos.format(fechaInicial);
 						}else{

@@ -74,7 +74,8 @@ public class Inbox extends AppCompatActivity {
         }
 
 		//Estructura de carpetas para almacenamiento de archivos el sistema
-        File directoriotwin = new File(mContext.getExternalFilesDir(null).getAbsolutePath(), "tdg/data");
+        File externo = mContext.getExternalFilesDir(null);
+        File directoriotwin = externo == null ? null : new File(externo.getAbsolutePath(), "tdg/data");
         if (directoriotwin != null) {
             if (!directoriotwin.exists()) {
                 directoriotwin.mkdirs();
@@ -167,10 +168,18 @@ public class Inbox extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // the registration of an earlier onResume goes first, so each broadcast is received once
+        try { unregisterReceiver(connectionReceiver); } catch (Exception e) { }
         try {
             //Registramos el broadcastReceiver
             registerReceiver(connectionReceiver, new IntentFilter("com.elrara.INBOX_UPDATE_CONVERSATION"));
         } catch (Exception e) { }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try { unregisterReceiver(connectionReceiver); } catch (Exception e) { }
     }
 
 

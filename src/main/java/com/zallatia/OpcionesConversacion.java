@@ -19,7 +19,7 @@ import com.elrara.R;
  */
 public class OpcionesConversacion extends Activity {
 
-    private static Context mcontext;
+    private Context mcontext;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -518,9 +518,8 @@ public class TdgDB extends SQLiteOpenHelper {
 				if (c!=null) {
 					c.moveToFirst();
 					
-					// With no rows, getLong on an empty cursor throws. The catch then returns the
-					// empty list and the cursor and database are left open.
-					do {
+					// With no rows the loop is skipped and the empty list is returned.
+					if (c.getCount()>0) do {
 						
 						Notification notificacion = new Notification();
 						notificacion.setID(c.getLong(0));
@@ -580,14 +579,14 @@ public class TdgDB extends SQLiteOpenHelper {
 			SQLiteDatabase db = this.getReadableDatabase();
 			
 			String valores_recuperar[] = {"id", "idmensaje", "iduser", "iduserfrom", "nombrefrom", "ptimagenfrom", "iditem", "rfitem", "ptimagenitem", "mensaje", "date", "inout", "estadoentrega"};
-			// If nothing matches, the first getLong throws and null is returned.
+			// If nothing matches, null is returned.
 			Cursor c = db.query("mensajes", valores_recuperar, "idmensaje="+idmensaje, null, null, null, null, null);
 			
 			if (c!=null) {
 				
 				c.moveToFirst();
 				
-				do {
+				if (c.getCount()>0) do {
 					
 					
 					mensaje = new Message();
@@ -664,7 +663,7 @@ public class TdgDB extends SQLiteOpenHelper {
 				// is always flagged.
 				int Current_Message_Day = 0;
 				
-				do {
+				if (c.getCount()>0) do {
 					
 					Message mensaje = new Message();
 					mensaje.setID(c.getLong(0));
@@ -751,7 +750,7 @@ public class TdgDB extends SQLiteOpenHelper {
 				if (c!=null) {
 					c.moveToFirst();
 					
-					do {
+					if (c.getCount()>0) do {
 						
 						Message mensaje = new Message();
 						mensaje.setID(c.getLong(0));

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.elrara.IConstants;
 import com.elrara.MainActivity;
+import com.elrara.ProfileProductos;
 import com.elrara.R;
 import com.elrara.ServidorTest;
 import com.elrara.UserVo;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -405,5 +408,30 @@ public class MensajesTest extends ServidorTest {
         esperar(() -> ShadowAlertDialog.getLatestDialog() != null);
         assertEquals("No puedes enviarte mensajes a ti mismo.", texto(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), R.id.descripcion));
         assertEquals(1, new TdgDB(app()).CHAT_recuperaMensajesDeConversacion(conversacion(1, 1).getID()).size());
+    }
+
+    // jobs 36, 38, 39: the inbox, the chat and my products receive their refresh once, and no more once closed
+    @Test
+    public void cadaPantallaRecibeUnaVez() {
+        luisRecibe("Hola");
+        recibeUnaVez(Robolectric.buildActivity(Inbox.class).setup(), "com.elrara.INBOX_UPDATE_CONVERSATION");
+        recibeUnaVez(Robolectric.buildActivity(Chat.class, new Intent(app(), Chat.class).putExtra("idconversation", conversacion(1, 2).getID())).setup(),
+                "com.elrara.CHAT_REFRESH_ADAPTER");
+        recibeUnaVez(Robolectric.buildActivity(ProfileProductos.class).setup(), "com.elrara.REFRESHUSERPROFILE");
+    }
+
+    // jobs 41, 38 with no external storage: MainActivity still fetches the waiting message, and the inbox opens
+    @Test
+    public void sinAlmacenamientoExterno() {
+        ana();
+        escribe(2, 2, "Hola");
+        luis();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        esperar(() -> conversacion(1, 2) != null);
+        Inbox inbox = Robolectric.buildActivity(Inbox.class).setup().get();
+        final RecyclerView lista = (RecyclerView) inbox.findViewById(R.id.listado_conversaciones);
+        esperar(() -> lista.findViewHolderForAdapterPosition(0) != null);
+        assertEquals("Hola", texto(lista.findViewHolderForAdapterPosition(0).itemView, R.id.texto_mensaje));
     }
 }
