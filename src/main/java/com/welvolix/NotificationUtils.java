@@ -52,6 +52,7 @@ public class NotificationUtils extends ContextWrapper
                     .setContentTitle(title)
                     .setContentIntent(mycontentIntent)
                     .setContentText(body)
+                    .setLargeIcon(imagen_a_mostrar_in)
                     .setSmallIcon(iconshow);
         }
 }

@@ -14,6 +14,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 import com.elrara.CommunicationService;
 import com.elrara.IConstants;
+import com.elrara.R;
 
 import java.io.IOException;
 
@@ -55,8 +56,9 @@ public class RegistrationIntentService extends IntentService
 			        
 			        if(CommunicationService.isAppIsInBackground(this))
 			        {
-				        NotificationCompat.Builder notificationBuilder =  new NotificationCompat.Builder(this);
+				        NotificationCompat.Builder notificationBuilder =  new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
 				        Notification notification = notificationBuilder.setOngoing(true)
+				                .setSmallIcon(R.drawable.tdg_notification)
 				                .setAutoCancel(true)
 				                .build();
 				        startForeground(2, notification);

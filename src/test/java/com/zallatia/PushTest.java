@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.elrara.IConstants;
@@ -20,6 +22,8 @@ import com.welvolix.RegistrationIntentService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.Collections;
 
 import stubserver.StubServer;
 
@@ -50,6 +54,15 @@ public class PushTest extends ServidorTest {
         assertEquals(token, IConstants.getAPP_KEY(app()));
         assertTrue(IConstants.getParametersOfAppToSend(app()).contains("&appkey=" + token + "&"));
         assertTrue(app().getSharedPreferences("gms_gcm", 0).getStringSet("gms_topics", null).contains("/topics/global-tdg-v2"));
+
+        // with the app in the background it runs in the foreground, with a notification of the app's channel
+        ActivityManager.RunningAppProcessInfo fondo = new ActivityManager.RunningAppProcessInfo(app().getPackageName(), 1, new String[] {app().getPackageName()});
+        fondo.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(fondo));
+        RegistrationIntentService servicio = Robolectric.buildIntentService(RegistrationIntentService.class, new Intent(app(), RegistrationIntentService.class)).create().handleIntent().get();
+        android.app.Notification aviso = shadowOf(servicio).getLastForegroundNotification();
+        assertEquals("com.elrara.pushnotifications.Channel", aviso.getChannelId());
+        assertTrue(aviso.getSmallIcon() != null);
     }
 
     // job 44: a chat push fetches its message; a topic message is notified and shown as Topics on the next start
