@@ -219,7 +219,7 @@ public class OpcionesSeleccionarImagen extends Activity {
 								out.close();
 
 							} catch (Exception e) {
-								// nothing was saved: the slot keeps its image and the error is told
+								// nothing was saved: the slot keeps its image and the error is reported
 								mcontext.sendBroadcast(new Intent("com.elrara.REFRESH_ITEM_IMAGES_ERROR"));
 								OpcionesSeleccionarImagen.this.finish();
 								return;
@@ -321,7 +321,7 @@ public class OpcionesSeleccionarImagen extends Activity {
 					file.renameTo(fileborrar);
 
 				} catch (Exception e) {
-					// the original is kept and the error is told
+					// the original is kept and the error is reported
 					mcontext.sendBroadcast(new Intent("com.elrara.REFRESH_ITEM_IMAGES_ERROR"));
 					OpcionesSeleccionarImagen.this.finish();
 					return;
