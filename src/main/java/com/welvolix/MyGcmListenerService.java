@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.google.android.gms.gcm.GcmListenerService;
 import com.zallatia.BatchService;
 import com.zallatia.ChatService;
 import com.elrara.CommunicationService;
@@ -16,7 +17,7 @@ import java.util.Locale;
 /**
  * Servicio que recibe los mensajes push y los muestra o procesa
  */
-public class MyGcmListenerService extends GcmListenerServiceTwin
+public class MyGcmListenerService extends GcmListenerService
 {
 	@Override
 	public void onMessageReceived(String from, Bundle data)

@@ -1,15 +1,17 @@
-package com.welvolix;
+/*
+ * Stand-in for Google Play services' class com.google.android.gms.gcm.GcmListenerService
+ * (not the real library). The stand-ins can't push: a push is played by starting the
+ * service with the extras "from" and "message".
+ */
+package com.google.android.gms.gcm;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
-/**
- * Recibe cada push con que se arranca el servicio (extras "from" y los datos con "message")
- * y lo pasa a onMessageReceived.
- */
-public abstract class GcmListenerServiceTwin extends Service {
+/** Passes each push the service is started with to onMessageReceived. */
+public abstract class GcmListenerService extends Service {
 
 	public abstract void onMessageReceived(String from, Bundle data);
 
