@@ -66,16 +66,16 @@ public class Help extends AppCompatActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean cerrarSesion = false;
+		boolean procesado = false;
 		switch (item.getItemId()) {
 		// The toolbar up arrow behaves like the back key and reports the item as handled.
 		case android.R.id.home:
 			onBackPressed();
-			cerrarSesion = true;
+			procesado = true;
 			break;
 		default:
-			cerrarSesion = super.onOptionsItemSelected(item);
+			procesado = super.onOptionsItemSelected(item);
 		}
-		return cerrarSesion;
+		return procesado;
 	}
 }

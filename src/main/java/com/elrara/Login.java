@@ -345,23 +345,23 @@ public class Login extends AppCompatActivity {
         return returned;
     }
 
-    public static String CompruebaMailUsuarioCorrecto(String nombreusuario, Context context) {
+    public static String CompruebaMailUsuarioCorrecto(String mail_usuario, Context context) {
         String returned;
-        if (nombreusuario == null) {
-            nombreusuario = "";
+        if (mail_usuario == null) {
+            mail_usuario = "";
         }
-        nombreusuario = nombreusuario.trim();
-        if (nombreusuario.length() >= 5) {
-            if ((nombreusuario.indexOf(".") >= 0) && (nombreusuario.indexOf("@") >= 0)) {
-                boolean cadena_correcta = combrobarSintaxisCorrecta(nombreusuario);
+        mail_usuario = mail_usuario.trim();
+        if (mail_usuario.length() >= 5) {
+            if ((mail_usuario.indexOf(".") >= 0) && (mail_usuario.indexOf("@") >= 0)) {
+                boolean cadena_correcta = combrobarSintaxisCorrecta(mail_usuario);
                 if (!cadena_correcta) {
                     returned = "[ERROR]" + context.getResources().getString(R.string.login_error_mail_caracteres);
                 } else {
-                    boolean dominio_correcto = combrobarDominiosCorrectos(nombreusuario);
+                    boolean dominio_correcto = combrobarDominiosCorrectos(mail_usuario);
                     if (!dominio_correcto) {
                         returned = "[ERROR]" + context.getResources().getString(R.string.login_error_mail_caracteres);
                     } else {
-                        returned = nombreusuario;
+                        returned = mail_usuario;
                     }
                 }
             } else {
@@ -424,14 +424,14 @@ public class Login extends AppCompatActivity {
         return todo_correcto;
     }
 
-    public static String CompruebaPasswordUsuarioCorrecto(String nombreusuario, Context context) {
+    public static String CompruebaPasswordUsuarioCorrecto(String password_usuario, Context context) {
         String returned;
         String origin = "a\u00e1bc\u00e7de\u00e9fghi\u00edjklmn\u00f1o\u00f3pqrstu\u00favwxyz0123456789_";
-        if (nombreusuario == null) {
-            nombreusuario = "";
+        if (password_usuario == null) {
+            password_usuario = "";
         }
-        if ((nombreusuario.length() >= 6) && (nombreusuario.length() <= 20)) {
-            String aux = nombreusuario.toLowerCase(Locale.getDefault());
+        if ((password_usuario.length() >= 6) && (password_usuario.length() <= 20)) {
+            String aux = password_usuario.toLowerCase(Locale.getDefault());
             try {
                 boolean cadena_correcta = true;
                 for (int i = 1; i <= aux.length(); i++) {
@@ -445,7 +445,7 @@ public class Login extends AppCompatActivity {
                 if (!cadena_correcta) {
                     returned = "[ERROR]" + context.getResources().getString(R.string.login_error_password_usuario_caracteres);
                 } else {
-                    returned = nombreusuario;
+                    returned = password_usuario;
                 }
             } catch (Exception e) {
                 returned = "[ERROR]" + context.getResources().getString(R.string.login_error_password_usuario_caracteres);
@@ -603,12 +603,12 @@ public class Login extends AppCompatActivity {
                 }
 
                 if (user.getStuser() == 1) {
-                    Intent ver_producto = new Intent(mycontext, Profile.class);
+                    Intent ver_usuario = new Intent(mycontext, Profile.class);
                     Bundle b = new Bundle();
                     b.putLong("iduser", user.getIduser());
                     b.putLong("welcome", 1L);
-                    ver_producto.putExtras(b);
-                    startActivity(ver_producto);
+                    ver_usuario.putExtras(b);
+                    startActivity(ver_usuario);
                 } else {
                     flag_option_selected = 1;
                     updateCapas();

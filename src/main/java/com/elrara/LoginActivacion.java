@@ -133,13 +133,13 @@ public class LoginActivacion extends AppCompatActivity {
 				} catch (Exception e){}
 
 				// Enviamos a PROFILE
-				Intent ver_producto = new Intent(mycontext, Profile.class);
+				Intent ver_usuario = new Intent(mycontext, Profile.class);
 				Bundle b = new Bundle();
 				b.putLong("iduser", user.getIduser());
 				// Marca de bienvenida
 				b.putLong("welcome", 1L);
-				ver_producto.putExtras(b);
-				this.startActivity(ver_producto);
+				ver_usuario.putExtras(b);
+				this.startActivity(ver_usuario);
 
 				this.finish();
 				

@@ -1225,11 +1225,11 @@ public class MainActivity extends AppCompatActivity
                     @Override
                     public void onClick(View v) {
                         if (current_user != null && current_user.getIsLogged()==true) {
-                            Intent ver_producto = new Intent(v.getContext(), Profile.class);
+                            Intent ver_usuario = new Intent(v.getContext(), Profile.class);
                             Bundle b = new Bundle();
                             b.putLong("iduser",current_user.getIduser());
-                            ver_producto.putExtras(b);
-                            startActivity(ver_producto);
+                            ver_usuario.putExtras(b);
+                            startActivity(ver_usuario);
                         }
                         else {
                             Intent i = new Intent(mycontext,LoginPre.class);

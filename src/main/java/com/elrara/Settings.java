@@ -121,9 +121,9 @@ public class Settings extends AppCompatActivity {
 		    }
 		});
 		
-		CheckBox chkIos = (CheckBox) findViewById(R.id.mostrar_productos_buscados);
-		if (IConstants.getTipoProductosMostrar(mycontext)==2) chkIos.setChecked(true); else chkIos.setChecked(false);
-		chkIos.setOnClickListener(new View.OnClickListener() {
+		CheckBox chk_mostrar_productos_buscados = (CheckBox) findViewById(R.id.mostrar_productos_buscados);
+		if (IConstants.getTipoProductosMostrar(mycontext)==2) chk_mostrar_productos_buscados.setChecked(true); else chk_mostrar_productos_buscados.setChecked(false);
+		chk_mostrar_productos_buscados.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 			  	  if (((CheckBox) v).isChecked()) {
 			  		  IConstants.setTipoProductosMostrar(mycontext,2);

@@ -143,12 +143,12 @@ public class ViewProducto extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 if (producto != null) {
-                    Intent ver_producto = new Intent(v.getContext(), Profile.class);
+                    Intent ver_usuario = new Intent(v.getContext(), Profile.class);
                     Bundle b = new Bundle();
                     b.putLong("iduser", producto.getIduser());
                     b.putInt("cmdnew", 1);
-                    ver_producto.putExtras(b);
-                    startActivity(ver_producto);
+                    ver_usuario.putExtras(b);
+                    startActivity(ver_usuario);
                 }
             }
         });
@@ -157,12 +157,12 @@ public class ViewProducto extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 if (producto != null) {
-                    Intent ver_producto = new Intent(v.getContext(), Profile.class);
+                    Intent ver_usuario = new Intent(v.getContext(), Profile.class);
                     Bundle b = new Bundle();
                     b.putLong("iduser", producto.getIduser());
                     b.putInt("cmdnew", 1);
-                    ver_producto.putExtras(b);
-                    startActivity(ver_producto);
+                    ver_usuario.putExtras(b);
+                    startActivity(ver_usuario);
                 }
             }
         });
@@ -171,12 +171,12 @@ public class ViewProducto extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 if (producto != null) {
-                    Intent ver_producto = new Intent(v.getContext(), Profile.class);
+                    Intent ver_usuario = new Intent(v.getContext(), Profile.class);
                     Bundle b = new Bundle();
                     b.putLong("iduser", producto.getIduser());
                     b.putInt("cmdnew", 1);
-                    ver_producto.putExtras(b);
-                    startActivity(ver_producto);
+                    ver_usuario.putExtras(b);
+                    startActivity(ver_usuario);
                 }
             }
         });
@@ -185,12 +185,12 @@ public class ViewProducto extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 if (producto != null) {
-                    Intent ver_producto = new Intent(v.getContext(), Profile.class);
+                    Intent ver_usuario = new Intent(v.getContext(), Profile.class);
                     Bundle b = new Bundle();
                     b.putLong("iduser", producto.getIduser());
                     b.putInt("cmdnew",1);
-                    ver_producto.putExtras(b);
-                    startActivity(ver_producto);
+                    ver_usuario.putExtras(b);
+                    startActivity(ver_usuario);
                 }
             }
         });
@@ -268,12 +268,12 @@ public class ViewProducto extends AppCompatActivity{
             public void onClick(View v) {
                 if (producto != null) {
                     String texto_compartir = getResources().getString(R.string.item_comparte_text) + " " + getResources().getString(R.string.item_comparte_link) + producto.getIdItem();
-                    Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
-                    whatsappIntent.setType("text/plain");
-                    whatsappIntent.setPackage("com.facebook.katana");
-                    whatsappIntent.putExtra(Intent.EXTRA_TEXT, texto_compartir);
+                    Intent facebookIntent = new Intent(Intent.ACTION_SEND);
+                    facebookIntent.setType("text/plain");
+                    facebookIntent.setPackage("com.facebook.katana");
+                    facebookIntent.putExtra(Intent.EXTRA_TEXT, texto_compartir);
                     try {
-                        startActivity(whatsappIntent);
+                        startActivity(facebookIntent);
                     } catch (ActivityNotFoundException ex) {
                         UtilsService.showMessageSnackRed(((ViewGroup) findViewById(android.R.id.content)).getChildAt(0), "Facebook have not been installed");
                     }
@@ -287,12 +287,12 @@ public class ViewProducto extends AppCompatActivity{
             public void onClick(View v) {
                 if (producto != null) {
                     String texto_compartir = getResources().getString(R.string.item_comparte_text) + " " + getResources().getString(R.string.item_comparte_link) + producto.getIdItem();
-                    Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
-                    whatsappIntent.setType("text/plain");
-                    whatsappIntent.setPackage("com.twitter.android");
-                    whatsappIntent.putExtra(Intent.EXTRA_TEXT, texto_compartir);
+                    Intent twitterIntent = new Intent(Intent.ACTION_SEND);
+                    twitterIntent.setType("text/plain");
+                    twitterIntent.setPackage("com.twitter.android");
+                    twitterIntent.putExtra(Intent.EXTRA_TEXT, texto_compartir);
                     try {
-                        startActivity(whatsappIntent);
+                        startActivity(twitterIntent);
                     } catch (ActivityNotFoundException ex) {
                         UtilsService.showMessageSnackRed(((ViewGroup) findViewById(android.R.id.content)).getChildAt(0), "Twitter have not been installed");
                     }
@@ -882,9 +882,9 @@ public class ViewProducto extends AppCompatActivity{
                 break;
             case R.id.action_otras_opciones:
                 if (producto!=null){
-                    Intent ver_producto = new Intent(mycontext, OpcionesAdmin.class);
-                    ver_producto.putExtra("iditem", producto.getIdItem());
-                    startActivity(ver_producto);
+                    Intent opciones_admin = new Intent(mycontext, OpcionesAdmin.class);
+                    opciones_admin.putExtra("iditem", producto.getIdItem());
+                    startActivity(opciones_admin);
                 }
                 break;
             default:

@@ -204,12 +204,12 @@ public class Chat  extends AppCompatActivity {
 						public void onClick(View v) {
 							//Visualizar datos usuario
 							if (Conversacion_Actual!=null && Conversacion_Actual.getIduser() > 0) {
-								Intent ver_producto = new Intent(v.getContext(),Profile.class);
+								Intent ver_usuario = new Intent(v.getContext(),Profile.class);
 							    Bundle b = new Bundle();
 							    b.putLong("iduser", Conversacion_Actual.getIduser());
 							    b.putInt("cmdnew", 1);
-							    ver_producto.putExtras(b);
-							    startActivity(ver_producto);
+							    ver_usuario.putExtras(b);
+							    startActivity(ver_usuario);
 							}
 						}
 				    });
@@ -303,9 +303,9 @@ public class Chat  extends AppCompatActivity {
 											         }
 											    	 if ( mensaje_a_mostrar != null && !"".equalsIgnoreCase(mensaje_a_mostrar)   ) {
 											    		 get_permiso_responder_from_server = mensaje_a_mostrar;
-											    		 android.os.Message msgBorrarTextoChat = new android.os.Message();
-									  		 			 msgBorrarTextoChat.arg1 = 5001;
-									  		 			 handler.sendMessage(msgBorrarTextoChat);
+											    		 android.os.Message msgSinPermiso = new android.os.Message();
+									  		 			 msgSinPermiso.arg1 = 5001;
+									  		 			 handler.sendMessage(msgSinPermiso);
 											    	 }
 											      }
 											    }
@@ -316,9 +316,9 @@ public class Chat  extends AppCompatActivity {
 		                              accionThread.start(); 
 		                          } 
 							      else {
-			  		 			      android.os.Message msgBorrarTextoChat = new android.os.Message();
-			  		 			      msgBorrarTextoChat.arg1 = 4001;
-			  		 			      handler.sendMessage(msgBorrarTextoChat);
+			  		 			      android.os.Message msgSinConexion = new android.os.Message();
+			  		 			      msgSinConexion.arg1 = 4001;
+			  		 			      handler.sendMessage(msgSinConexion);
 								  }
 		                    }
 		            }
@@ -563,8 +563,8 @@ public class Chat  extends AppCompatActivity {
             if (Conversacion_Actual!=null && Conversacion_Actual.getIdowner()>0 && Conversacion_Actual.getIduser()>0 && Conversacion_Actual.getIditem()>0) {
 
 
-                long iduserfrom_a_enviar =  Conversacion_Actual.getIduser();
-                String nombreuserfrom_a_enviar =  Conversacion_Actual.getNombre();
+                long iduserto_a_enviar =  Conversacion_Actual.getIduser();
+                String nombreuserto_a_enviar =  Conversacion_Actual.getNombre();
                 String ptimagenuser_a_enviar =  Conversacion_Actual.getPtimagenuser();
                 long iditem_a_enviar =  Conversacion_Actual.getIditem();
                 String rfitem_a_enviar =  Conversacion_Actual.getRfitem();
@@ -573,8 +573,8 @@ public class Chat  extends AppCompatActivity {
                 int estado_entrega = -1;
 
          	 	 //parameters
-                String MENSAJE_PARAMETERS = "<num_intentos>1</num_intentos><iduserto>"+iduserfrom_a_enviar+"</iduserto><iditem>"+iditem_a_enviar+"</iditem>";
-                String identificador_nuevo_mensaje = BatchService.writeNotificationOUTToFile(mContext, iduserfrom_a_enviar, nombreuserfrom_a_enviar, ptimagenuser_a_enviar, iditem_a_enviar, rfitem_a_enviar, ptimagenitem_a_enviar, interno_texto_chat, estado_entrega,  MENSAJE_PARAMETERS);
+                String MENSAJE_PARAMETERS = "<num_intentos>1</num_intentos><iduserto>"+iduserto_a_enviar+"</iduserto><iditem>"+iditem_a_enviar+"</iditem>";
+                String identificador_nuevo_mensaje = BatchService.writeNotificationOUTToFile(mContext, iduserto_a_enviar, nombreuserto_a_enviar, ptimagenuser_a_enviar, iditem_a_enviar, rfitem_a_enviar, ptimagenitem_a_enviar, interno_texto_chat, estado_entrega,  MENSAJE_PARAMETERS);
 
 				if (Conversacion_Actual.getID()==0) {
 					  Conversacion_Actual.setID(Long.valueOf(identificador_nuevo_mensaje.substring(0,identificador_nuevo_mensaje.indexOf("-"))));
@@ -636,12 +636,12 @@ public class Chat  extends AppCompatActivity {
 		case R.id.action_chat_ver_usuario:
 			try {
 				if (Conversacion_Actual!=null) {
-					Intent ver_producto = new Intent(mContext,Profile.class);
+					Intent ver_usuario = new Intent(mContext,Profile.class);
 					Bundle b = new Bundle();
 				    b.putLong("iduser", Conversacion_Actual.getIduser());
 				    b.putInt("cmdnew", 1);
-				    ver_producto.putExtras(b);
-				    startActivity(ver_producto);
+				    ver_usuario.putExtras(b);
+				    startActivity(ver_usuario);
 				}
 			} 
 			catch (Exception ef) {}
