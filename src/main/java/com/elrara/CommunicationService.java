@@ -665,7 +665,7 @@ public class CommunicationService {
     public static void ShowNotification(Context mContext, String titulonotificacion, String bodymessaje, boolean avisar_con_sonidos)
     {
         long ID_STATUSBAR_NOTIFICACION = 1L;
-        int id_notification = R.drawable.tdg_notification;
+        int icono_notificacion = R.drawable.tdg_notification;
 
         Intent notificationIntent = new Intent(mContext, MainActivity.class);
 
@@ -701,16 +701,15 @@ public class CommunicationService {
             // On this branch the HTML is reduced to plain text with toString(). The pre-O branch
             // below passes the styled text directly. The colour computed above is only applied on
             // the pre-O branch.
-            Notification.Builder nb = mNotificationUtils.getAndroidChannelNotification(Html.fromHtml(titulonotificacion).toString(), Html.fromHtml(bodymessaje).toString(),id_notification,null, contentIntent);
-            int HELLO_ID = (int) ID_STATUSBAR_NOTIFICACION;
+            Notification.Builder nb = mNotificationUtils.getAndroidChannelNotification(Html.fromHtml(titulonotificacion).toString(), Html.fromHtml(bodymessaje).toString(),icono_notificacion,null, contentIntent);
             // The id is always 1 here, so every notification replaces the previous one instead of
             // stacking.
-            mNotificationUtils.getManager().notify(HELLO_ID, nb.build());
+            mNotificationUtils.getManager().notify((int) ID_STATUSBAR_NOTIFICACION, nb.build());
 
 
         }else {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext)
-                            .setSmallIcon(id_notification)
+                            .setSmallIcon(icono_notificacion)
                             .setContentTitle(Html.fromHtml(titulonotificacion))
                             .setContentText(Html.fromHtml(bodymessaje))
                             .setContentIntent(contentIntent)
@@ -728,8 +727,7 @@ public class CommunicationService {
 
             NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            int ID_NOTIFICATION = (int) ID_STATUSBAR_NOTIFICACION;
-            notificationManager.notify(ID_NOTIFICATION, mBuilder.build());
+            notificationManager.notify((int) ID_STATUSBAR_NOTIFICACION, mBuilder.build());
         }
 
         try{
