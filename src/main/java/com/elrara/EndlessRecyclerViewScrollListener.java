@@ -55,5 +55,5 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
 
 	public abstract void onLoadFinish(int totalItemsCount);
 
-	public abstract void onCompruebaNuevaDistancia(int totalItemsCount);
+	public abstract void onCompruebaNuevaDistancia(int lastVisibleItemPosition);
 }

@@ -316,15 +316,15 @@ public class MainActivity extends AppCompatActivity
                 doSearchItems(totalItemsCount);
             }
             @Override
-            public void onCompruebaNuevaDistancia(int totalItemsCount) {
+            public void onCompruebaNuevaDistancia(int lastVisibleItemPosition) {
                 // The distance shown is only updated when the stored search has a location,
                 // meaning latitude and longitude are not both 0.
                 SearchVo searchvo = IConstants.getCurrentSearch(mRecyclerView.getContext());
                 if (searchvo!=null && (searchvo.getLatitud()!= 0 || searchvo.getLongitud()!= 0)) {
                     int distancia = 0;
-                    // This reads the distance of the item at index totalItemsCount. If that index
-                    // is out of range, distancia stays 0 and nothing is updated.
-                    try {distancia = IConstants.listado_items_disponibles.get(totalItemsCount).getDistancia();} catch(Exception e) {}
+                    // This reads the distance of the item at index lastVisibleItemPosition. If that
+                    // index is out of range, distancia stays 0 and nothing is updated.
+                    try {distancia = IConstants.listado_items_disponibles.get(lastVisibleItemPosition).getDistancia();} catch(Exception e) {}
                     if (distancia>0) {
                         doActualizarNuevaDistancia(distancia);
                     }
@@ -704,11 +704,11 @@ public class MainActivity extends AppCompatActivity
                             }
 
                             @Override
-                            public void onCompruebaNuevaDistancia(int totalItemsCount) {
+                            public void onCompruebaNuevaDistancia(int lastVisibleItemPosition) {
                                 SearchVo searchvo = IConstants.getCurrentSearch(mRecyclerView.getContext());
                                 if (searchvo!=null && (searchvo.getLatitud()!= 0 || searchvo.getLongitud()!= 0)) {
                                     int distancia = 0;
-                                    try {distancia = IConstants.listado_items_disponibles.get(totalItemsCount).getDistancia();} catch(Exception e) {}
+                                    try {distancia = IConstants.listado_items_disponibles.get(lastVisibleItemPosition).getDistancia();} catch(Exception e) {}
                                     if (distancia>0) {
                                         doActualizarNuevaDistancia(distancia);
                                     }

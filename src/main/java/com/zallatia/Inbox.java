@@ -83,12 +83,12 @@ public class Inbox extends AppCompatActivity {
         }
         new TdgDB(this.getApplicationContext());
         mRecyclerView = (RecyclerView) findViewById(R.id.listado_conversaciones);
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(this);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         // The layout manager is set before the null check below, so a missing view throws here
         // first.
-        mRecyclerView.setLayoutManager(gridLayoutManager);
+        mRecyclerView.setLayoutManager(layoutManager);
         if (mRecyclerView != null) {
-            setupViewPager(mRecyclerView);
+            setupRecyclerView(mRecyclerView);
         }
 
         loadNotification();
@@ -101,7 +101,7 @@ public class Inbox extends AppCompatActivity {
      *
      * @param myRecyclerView view to add the listener
      */
-    private void setupViewPager(RecyclerView myRecyclerView) {
+    private void setupRecyclerView(RecyclerView myRecyclerView) {
         try {
             mAdapter = new InboxAdapter(mContext);
             //Asignamos los listeners
@@ -217,7 +217,7 @@ public class Inbox extends AppCompatActivity {
             if (mRecyclerView != null) {
                 // The adapter is built again on every reload instead of being notified, so it
                 // reads the new static list.
-                setupViewPager(mRecyclerView);
+                setupRecyclerView(mRecyclerView);
             }
         } else {
             LinearLayout inbox_capa_no_productos_encontrados = (LinearLayout) findViewById(R.id.inbox_capa_no_productos_encontrados);

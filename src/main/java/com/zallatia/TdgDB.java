@@ -315,7 +315,7 @@ public class TdgDB extends SQLiteOpenHelper {
 	 */
 	public long CHAT_update_SOLO_CONVERSACION(long idconversaction, Message mensaje) {
 		
-		long returned_idconversation = 0;
+		long filas_actualizadas = 0;
 		
 		try {
 			
@@ -339,7 +339,7 @@ public class TdgDB extends SQLiteOpenHelper {
 				valores.put("lastmensaje", mensaje.getIdmensaje() );
 				
 				//actualizar 
-				returned_idconversation = db.update("conversaciones", valores, "id="+idconversaction, null);
+				filas_actualizadas = db.update("conversaciones", valores, "id="+idconversaction, null);
 				
 				db.close();
 				
@@ -350,7 +350,7 @@ public class TdgDB extends SQLiteOpenHelper {
 		}
 		
 		
-		return returned_idconversation;
+		return filas_actualizadas;
 		
 		
 	}
@@ -802,14 +802,14 @@ public class TdgDB extends SQLiteOpenHelper {
  * The argument is matched against the row id column, not idmensaje. It returns the number of rows
  * deleted.
  */
-public long CHAT_borrarMENSAJE(long idmensaje) {
+public long CHAT_borrarMENSAJE(long id) {
 	
 	long resultado_borrar = 0l;
 	
 	try {
 		
 		SQLiteDatabase db = this.getWritableDatabase();
-		resultado_borrar = db.delete("mensajes", "id="+idmensaje, null);
+		resultado_borrar = db.delete("mensajes", "id="+id, null);
 		
 		db.close();
 		
