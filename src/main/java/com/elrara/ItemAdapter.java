@@ -40,10 +40,9 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.GridItemViewHo
 	}
 
 	@Override
-	public GridItemViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+	public GridItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View itemView = LayoutInflater.from(context).inflate(R.layout.item, parent, false);
-		GridItemViewHolder holder = new GridItemViewHolder(itemView, this);
-		return holder;
+		return new GridItemViewHolder(itemView, this);
 	}
 
 	@Override

@@ -45,10 +45,9 @@ public class ItemAdapterLocal extends RecyclerView.Adapter<ItemAdapterLocal.Grid
 	}
 
 	@Override
-	public GridItemViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+	public GridItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View itemView = LayoutInflater.from(context).inflate(R.layout.item, parent, false);
-		GridItemViewHolder holder = new GridItemViewHolder(itemView, this);
-		return holder;
+		return new GridItemViewHolder(itemView, this);
 	}
 
 	@Override

@@ -1028,7 +1028,7 @@ public class MainActivity extends AppCompatActivity
                             if (currentSearch==null) {
                                 currentSearch = new SearchVo();
                             }
-                            final String busqueda = new String(mFilter.getQuery().toString());
+                            final String busqueda = mFilter.getQuery().toString();
                             // set new text - order 2 = relevancia
                             currentSearch.setText(busqueda);
                             currentSearch.setOrder(2);

@@ -88,8 +88,7 @@ public class OpcionesAdmin extends Activity {
 					// Enviamos por el ID el mensaje de no valido
 					String url = "http://www.app-server.example/tdg/servlet/appconnectiontwin?cmd=adminsendmessage&iditem=" + iditem + "&type=" + type;
 						
-					String request = CommunicationService.ObtainResponseFromURL(OpcionesAdmin.mcontext, url, false);
-					FLAG_RESPONSE = request;
+					FLAG_RESPONSE = CommunicationService.ObtainResponseFromURL(OpcionesAdmin.mcontext, url, false);
 					
 					Message msg = new Message();
 					msg.arg1 = 10;
@@ -111,7 +110,7 @@ public class OpcionesAdmin extends Activity {
 				
 				if (msg.arg1 == 10){
 
-					Toast.makeText(OpcionesAdmin.mcontext, ((String) FLAG_TIPO_MENSAJE + " - " + FLAG_RESPONSE), Toast.LENGTH_LONG).show();
+					Toast.makeText(OpcionesAdmin.mcontext, (FLAG_TIPO_MENSAJE + " - " + FLAG_RESPONSE), Toast.LENGTH_LONG).show();
 
 					OpcionesAdmin.this.finish();
 

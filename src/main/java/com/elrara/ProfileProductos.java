@@ -265,7 +265,7 @@ public class ProfileProductos extends AppCompatActivity {
 			int NUM_ENTREGADOS=0;
 			int NUM_FAVORITOS=0;
 			for(int i=0;i<user.getItems().size();i++){
-				ProductoVo producto=(ProductoVo)user.getItems().get(i);
+				ProductoVo producto=user.getItems().get(i);
 				if(producto.getCaducado()==0){
 					NUM_ACTIVOS++;
 					if(action==1){

@@ -331,7 +331,7 @@ public class Settings extends AppCompatActivity {
 	         File photoFile= new File(directoriotdg.getAbsolutePath()+"/"+path_imagen);
 	         if (photoFile.isFile()) {
 	 			HttpClient client = new DefaultHttpClient();
-	  			HttpPost post = new HttpPost(new String("http://www.appserver.example/tdg/servlet/appconnectiontwin?cmd=uploadavatar"+IConstants.getParametersOfAppToSend(mycontext)));
+	  			HttpPost post = new HttpPost("http://www.appserver.example/tdg/servlet/appconnectiontwin?cmd=uploadavatar"+IConstants.getParametersOfAppToSend(mycontext));
 	  			MultipartEntity mpEntity = new MultipartEntity();
 	  			FileBody imagenFile = new FileBody(photoFile);
 	  			mpEntity.addPart("image", imagenFile);

@@ -1037,7 +1037,7 @@ public class ViewProducto extends AppCompatActivity{
             });
 
             Integer configapp = IConstants.getMOSTRAR_PUBLI(mycontext);
-            String cont_config_admob = new Integer(configapp).toString();
+            String cont_config_admob = configapp.toString();
             if (cont_config_admob.indexOf("2") >= 0) {
                 AdRequest request = new AdRequest.Builder().build();
                 adView.loadAd(request);

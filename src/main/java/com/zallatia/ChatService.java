@@ -270,8 +270,7 @@ public class ChatService{
 	 * @return the color in integer format
 	 */
 	public static int getCOLOR_APP(Context context){
-		int returned = ContextCompat.getColor(context, R.color.colorPrimary);
-		return returned;
+		return ContextCompat.getColor(context, R.color.colorPrimary);
 	}
 
 
@@ -515,8 +514,7 @@ public class ChatService{
 					//buscamos el sonido entre los recursos raw
 					int resID = mContext.getResources().getIdentifier(sFile, "raw", mContext.getPackageName());
 					if (resID > 0){
-						int medFile = resID;
-						MediaPlayer mp = MediaPlayer.create(mContext, medFile);
+						MediaPlayer mp = MediaPlayer.create(mContext, resID);
 						mp.start();
 						try {
 								// The thread stays blocked for the length of the sound so the
@@ -543,8 +541,7 @@ public class ChatService{
 	 * @return the same text
 	 */
 	public static String ReemplazarEmoticonosTextoPorImagenes(String textoin){
-		String returned = textoin;
-		return returned;
+		return textoin;
 	}
 
 

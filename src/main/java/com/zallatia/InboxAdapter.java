@@ -214,10 +214,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.InboxViewHol
 	@Override
 	public int getItemCount() {
 
-		int size_conversaciones=0;
-		size_conversaciones = Inbox.CONVERSACIONES_USUARIO.size();
-
-		return size_conversaciones;
+		return Inbox.CONVERSACIONES_USUARIO.size();
 	}
 
 	/**
