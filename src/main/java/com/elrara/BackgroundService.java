@@ -121,7 +121,7 @@ public class BackgroundService
 						try
 						{
 						     File externo = context.getExternalFilesDir(null);
-						     File directoriotwin = externo == null ? null : new File(externo.getAbsolutePath(), "tdg/data");
+						     File directoriotwin = externo == null ? null : new File(externo.getAbsolutePath(), IConstants.PATH_APP_DB);
 						     if(directoriotwin != null && !directoriotwin.exists())
 						     {
 						    	 directoriotwin.mkdirs();

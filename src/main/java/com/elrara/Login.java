@@ -558,7 +558,7 @@ public class Login extends AppCompatActivity {
                                 public void run() {
                                     // Comprobar Directorio
                                     File externo = getApplicationContext().getExternalFilesDir(null);
-                                    File directoriotwin = externo == null ? null : new File(externo.getAbsolutePath(), "tdg/data");
+                                    File directoriotwin = externo == null ? null : new File(externo.getAbsolutePath(), IConstants.PATH_APP_DB);
                                     if (directoriotwin != null) {
                                         if (!directoriotwin.exists()) {
                                             directoriotwin.mkdirs();

@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity
                 public void run() {
                     // if the directory does not exists, create it
                     File externo = getApplicationContext().getExternalFilesDir(null);
-                    File directoriotwin = externo == null ? null : new File(externo.getAbsolutePath(), "tdg/data");
+                    File directoriotwin = externo == null ? null : new File(externo.getAbsolutePath(), IConstants.PATH_APP_DB);
                     if (directoriotwin != null && !directoriotwin.exists()) {
                         directoriotwin.mkdirs();
                     }
@@ -1015,7 +1015,7 @@ public class MainActivity extends AppCompatActivity
         getMenuInflater().inflate(R.menu.main, menu);
         mSearchMenuItem = menu.findItem(R.id.action_search);
         // SDK >= 11 Search view
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             final SearchView mFilter = (SearchView) menu.findItem(R.id.action_search).getActionView();
             if (mFilter!=null) {
                 mFilter.setOnQueryTextListener(new SearchView.OnQueryTextListener() {

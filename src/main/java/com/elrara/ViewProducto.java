@@ -491,12 +491,12 @@ public class ViewProducto extends AppCompatActivity{
             initImages();
 
             if (producto.getLatitud()==0 && producto.getLongitud()==0){
-                latitude=Double.valueOf(0); longitude=Double.valueOf(-40);
-                ZOOM_LEVEL_SEARCH_LOCATION_INIT_ITEM=0;
+                latitude=IConstants.DEFAULT_LATITUD; longitude=IConstants.DEFAULT_LONGITUD;
+                ZOOM_LEVEL_SEARCH_LOCATION_INIT_ITEM=IConstants.DEFAULT_ZOOM;
                 initMap(false);
             }else{
                 latitude=producto.getLatitud(); longitude=producto.getLongitud();
-                ZOOM_LEVEL_SEARCH_LOCATION_INIT_ITEM=10;
+                ZOOM_LEVEL_SEARCH_LOCATION_INIT_ITEM=IConstants.ZOOM_LEVEL_SEARCH_LOCATION_INIT_ITEM;
                 initMap(true);
             }
 

@@ -47,16 +47,14 @@ public class RegistrationIntentService extends IntentService
 			
 			 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 
 			 {
-				  String NOTIFICATION_CHANNEL_ID = "com.elrara.pushnotifications.Channel";    
-				  String channelName = "ELRARA CHANNEL";
-			        NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+			        NotificationChannel chan = new NotificationChannel(NotificationUtils.ANDROID_CHANNEL_ID, NotificationUtils.ANDROID_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
 			        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			        assert manager != null;
 			        manager.createNotificationChannel(chan);
 			        
 			        if(CommunicationService.isAppIsInBackground(this))
 			        {
-				        NotificationCompat.Builder notificationBuilder =  new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+				        NotificationCompat.Builder notificationBuilder =  new NotificationCompat.Builder(this, NotificationUtils.ANDROID_CHANNEL_ID);
 				        Notification notification = notificationBuilder.setOngoing(true)
 				                .setSmallIcon(R.drawable.tdg_notification)
 				                .setAutoCancel(true)

@@ -223,7 +223,7 @@ public class Chat  extends AppCompatActivity {
 			    }
 						    
 				File externo = mContext.getExternalFilesDir(null);
-				File directoriotwin = externo == null ? null : new File(externo.getAbsolutePath(), "tdg/data");
+				File directoriotwin = externo == null ? null : new File(externo.getAbsolutePath(), IConstants.PATH_APP_DB);
 				if (directoriotwin!=null && !directoriotwin.exists() ) {
 					directoriotwin.mkdirs();
 				}

@@ -75,7 +75,7 @@ public class Inbox extends AppCompatActivity {
 
 		//Estructura de carpetas para almacenamiento de archivos el sistema
         File externo = mContext.getExternalFilesDir(null);
-        File directoriotwin = externo == null ? null : new File(externo.getAbsolutePath(), "tdg/data");
+        File directoriotwin = externo == null ? null : new File(externo.getAbsolutePath(), IConstants.PATH_APP_DB);
         if (directoriotwin != null) {
             if (!directoriotwin.exists()) {
                 directoriotwin.mkdirs();

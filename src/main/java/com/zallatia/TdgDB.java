@@ -62,7 +62,7 @@ public class TdgDB extends SQLiteOpenHelper {
 		File internal = context.getDatabasePath(DATABASE_NAME);
 		File externalDir = context.getExternalFilesDir(null);
 		if (!internal.exists() && externalDir != null) {
-			File legacy = new File(externalDir, "tdg/data/" + DATABASE_NAME);
+			File legacy = new File(externalDir, IConstants.PATH_APP_DB + "/" + DATABASE_NAME);
 			if (legacy.exists()) {
 				try {
 					File parent = internal.getParentFile();
