@@ -73,116 +73,116 @@ public class ProductoVo implements Serializable, Cloneable {
 	public String getImagen1() {
 		return imagen1;
 	}
-	public void setImagen1(String newRfItem) {
-		imagen1 = newRfItem;
+	public void setImagen1(String newImagen1) {
+		imagen1 = newImagen1;
 	}
 	public String getImagen2() {
 		return imagen2;
 	}
-	public void setImagen2(String newRfItem) {
-		imagen2 = newRfItem;
+	public void setImagen2(String newImagen2) {
+		imagen2 = newImagen2;
 	}
 	public String getImagen3() {
 		return imagen3;
 	}
-	public void setImagen3(String newRfItem) {
-		imagen3 = newRfItem;
+	public void setImagen3(String newImagen3) {
+		imagen3 = newImagen3;
 	}
 	public String getImagen4() {
 		return imagen4;
 	}
-	public void setImagen4(String newRfItem) {
-		imagen4 = newRfItem;
+	public void setImagen4(String newImagen4) {
+		imagen4 = newImagen4;
 	}
 	public String getImagen5() {
 		return imagen5;
 	}
-	public void setImagen5(String newRfItem) {
-		imagen5 = newRfItem;
+	public void setImagen5(String newImagen5) {
+		imagen5 = newImagen5;
 	}
 	public int getMode() {
 		return mode;
 	}
-	public void setMode(int newIdcliente) {
-		mode = newIdcliente;
+	public void setMode(int newMode) {
+		mode = newMode;
 	}
 	public int getPais() {
 		return pais;
 	}
-	public void setPais(int newIdcliente) {
-		pais = newIdcliente;
+	public void setPais(int newPais) {
+		pais = newPais;
 	}
 	public int getProvincia() {
 		return provincia;
 	}
-	public void setProvincia(int newIdcliente) {
-		provincia = newIdcliente;
+	public void setProvincia(int newProvincia) {
+		provincia = newProvincia;
 	}
 	public String getPoblacion() {
 		return poblacion;
 	}
-	public void setPoblacion(String newRfItem) {
-		poblacion = newRfItem;
+	public void setPoblacion(String newPoblacion) {
+		poblacion = newPoblacion;
 	}
 	public int getTipo() {
 		return tipo;
 	}
-	public void setTipo(int newIdcliente) {
-		tipo = newIdcliente;
+	public void setTipo(int newTipo) {
+		tipo = newTipo;
 	}
 	public int getEstado() {
 		return estado;
 	}
-	public void setEstado(int newIdcliente) {
-		estado = newIdcliente;
+	public void setEstado(int newEstado) {
+		estado = newEstado;
 	}
 	public int getVigencia() {
 		return vigencia;
 	}
-	public void setVigencia(int newIdcliente) {
-		vigencia = newIdcliente;
+	public void setVigencia(int newVigencia) {
+		vigencia = newVigencia;
 	}
 	public int getValoracion() {
 		return valoracion;
 	}
-	public void setValoracion(int newIdcliente) {
-		valoracion = newIdcliente;
+	public void setValoracion(int newValoracion) {
+		valoracion = newValoracion;
 	}
 	public int getCaducado() {
 		return caducado;
 	}
-	public void setCaducado(int newIdcliente) {
-		caducado = newIdcliente;
+	public void setCaducado(int newCaducado) {
+		caducado = newCaducado;
 	}
 	public long getIduser() {
 		return iduser;
 	}
-	public void setIduser(long newIdcliente) {
-		iduser = newIdcliente;
+	public void setIduser(long newIduser) {
+		iduser = newIduser;
 	}
 	public String getNmuser() {
 		return nmuser;
 	}
-	public void setNmuser(String newRfItem) {
-		nmuser = newRfItem;
+	public void setNmuser(String newNmuser) {
+		nmuser = newNmuser;
 	}
 	public String getPtimagenuser() {
 		return ptimagenuser;
 	}
-	public void setPtimagenuser(String newRfItem) {
-		ptimagenuser = newRfItem;
+	public void setPtimagenuser(String newPtimagenuser) {
+		ptimagenuser = newPtimagenuser;
 	}
 	public int getNbinteresados() {
 		return nbinteresados;
 	}
-	public void setNbinteresados(int newIdcliente) {
-		nbinteresados = newIdcliente;
+	public void setNbinteresados(int newNbinteresados) {
+		nbinteresados = newNbinteresados;
 	}
 	public int getNbvistas() {
 		return nbvistas;
 	}
-	public void setNbvistas(int newIdcliente) {
-		nbvistas = newIdcliente;
+	public void setNbvistas(int newNbvistas) {
+		nbvistas = newNbvistas;
 	}
 	
 	
@@ -192,14 +192,14 @@ public class ProductoVo implements Serializable, Cloneable {
 	public int getCategoria() {
 		return idcategoria;
 	}
-	public void setCategoria(int newIdcliente) {
-		idcategoria = newIdcliente;
+	public void setCategoria(int newCategoria) {
+		idcategoria = newCategoria;
 	}
 	public String getStItem() {
 		return stitem;
 	}
-	public void setStItem(String newRfItem) {
-		stitem = newRfItem;
+	public void setStItem(String newStItem) {
+		stitem = newStItem;
 	}
 	public long getIdItem() {
 		return iditem;
@@ -228,26 +228,26 @@ public class ProductoVo implements Serializable, Cloneable {
 	public String getDtalta() {
 		return dtalta;
 	}
-	public void setDtalta(String newRfItem) {
-		dtalta = newRfItem;
+	public void setDtalta(String newDtalta) {
+		dtalta = newDtalta;
 	}
 	public String getDtupdate() {
 		return dtupdate;
 	}
-	public void setDtupdate(String newRfItem) {
-		dtupdate = newRfItem;
+	public void setDtupdate(String newDtupdate) {
+		dtupdate = newDtupdate;
 	}
 	public String getDtbaja() {
 		return dtbaja;
 	}
-	public void setDtbaja(String newRfItem) {
-		dtbaja = newRfItem;
+	public void setDtbaja(String newDtbaja) {
+		dtbaja = newDtbaja;
 	}
 	public String getOtrosdatos() {
 		return otrosdatos;
 	}
-	public void setOtrosdatos(String newDsItem) {
-		otrosdatos = newDsItem;
+	public void setOtrosdatos(String newOtrosdatos) {
+		otrosdatos = newOtrosdatos;
 	}
 	public Integer getNbItem() {
 		return nbitem;
@@ -288,15 +288,15 @@ public class ProductoVo implements Serializable, Cloneable {
 	public int getEnvioponderacion() {
 		return envioponderacion;
 	}
-	public void setEnvioponderacion(int newIdenvio) {
-		envioponderacion = newIdenvio;
+	public void setEnvioponderacion(int newEnvioponderacion) {
+		envioponderacion = newEnvioponderacion;
 	}
 	
 	public boolean getEnvioindependiente() {
 		return envioindependiente;
 	}
-	public void setEnvioindependiente(boolean newIdenvio) {
-		envioindependiente = newIdenvio;
+	public void setEnvioindependiente(boolean newEnvioindependiente) {
+		envioindependiente = newEnvioindependiente;
 	}
 	public double getPrecioenvio() {
 		return precioenvio;

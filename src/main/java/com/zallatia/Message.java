@@ -152,8 +152,8 @@ public class Message  extends HashMap<String,String> implements Serializable {
 		return texto;
 	}
 
-	public void setTexto(String title){
-		this.texto = title;
+	public void setTexto(String newValue){
+		this.texto = newValue;
 	}
 
 	
@@ -162,8 +162,8 @@ public class Message  extends HashMap<String,String> implements Serializable {
 		return telefono;
 	}
 
-	public void setTelefono(String title){
-		this.telefono = title;
+	public void setTelefono(String newValue){
+		this.telefono = newValue;
 	}
 
 	public long getIdgrupo() {
@@ -178,24 +178,24 @@ public class Message  extends HashMap<String,String> implements Serializable {
 		return nombre;
 	}
 
-	public void setNombre(String title){
-		this.nombre = title;
+	public void setNombre(String newValue){
+		this.nombre = newValue;
 	}
 
 	public String getNombregrupo(){
 		return nombregrupo;
 	}
 
-	public void setNombregrupo(String title){
-		this.nombregrupo = title;
+	public void setNombregrupo(String newValue){
+		this.nombregrupo = newValue;
 	}
 
 	public String getContactos(){
 		return contactos;
 	}
 
-	public void setContactos(String title){
-		this.contactos = title;
+	public void setContactos(String newValue){
+		this.contactos = newValue;
 	}
 
 
