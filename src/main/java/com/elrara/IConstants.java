@@ -541,8 +541,8 @@ public class IConstants {
 		
 		boolean returned = false;
 		
-		String favoritos_actuales = getSpamServer(context);
-		if(favoritos_actuales.contains("-" + iditem + "-")){
+		String spam_actuales = getSpamServer(context);
+		if(spam_actuales.contains("-" + iditem + "-")){
 			returned = true;
 		}  
 			
@@ -553,11 +553,11 @@ public class IConstants {
 	/** SUBMARCADOR DE LOS ELEMENTOS MARCADOS COMO SPAM EN EL SERVER **/
 	public static void setItemAsSpamServer(Context context, long iditem ) {
 				
-		String favoritos_actuales = getSpamServer(context);
-		if(!favoritos_actuales.contains("-" + iditem + "-")){
+		String spam_actuales = getSpamServer(context);
+		if(!spam_actuales.contains("-" + iditem + "-")){
 			// En caso de no tenerlo en la lista lo agregamos
-			favoritos_actuales += "-" + iditem + "-";
-			setSpamServer(context, favoritos_actuales);
+			spam_actuales += "-" + iditem + "-";
+			setSpamServer(context, spam_actuales);
 		} 
 		
 	}
@@ -566,18 +566,18 @@ public class IConstants {
 	/** CONTENEDOR DE LOS ELEMENTOS MARCADOS COMO SPAM EN EL SERVER **/
 	public static String getSpamServer(Context context){
 		
-		String favoritos = "";
+		String spam = "";
 		
 		SharedPreferences settings = null;
 		try{
 			settings = context.getSharedPreferences("tdgsetting",
 					Context.MODE_PRIVATE);
-			favoritos = settings.getString("FLAG_SPAM_SERVER", "");
+			spam = settings.getString("FLAG_SPAM_SERVER", "");
 		} catch (Exception e) {
 			
 		} 
 		
-		return favoritos;
+		return spam;
 	}
 	
 	
@@ -598,8 +598,8 @@ public class IConstants {
 		
 		boolean returned = false;
 		
-		String favoritos_actuales = getUserSpamServer(context);
-		if(favoritos_actuales.contains("-" + iduser + "-")){
+		String spam_actuales = getUserSpamServer(context);
+		if(spam_actuales.contains("-" + iduser + "-")){
 			returned = true;
 		}  
 			
@@ -610,11 +610,11 @@ public class IConstants {
 	/** SUBMARCADOR DE LOS USUARIOS MARCADOS COMO SPAM EN EL SERVER **/
 	public static void setUserAsSpamServer(Context context, long iduser ) {
 				
-		String favoritos_actuales = getUserSpamServer(context);
-		if(!favoritos_actuales.contains("-" + iduser + "-")){
+		String spam_actuales = getUserSpamServer(context);
+		if(!spam_actuales.contains("-" + iduser + "-")){
 			// En caso de no tenerlo en la lista lo agregamos
-			favoritos_actuales += "-" + iduser + "-";
-			setUserSpamServer(context, favoritos_actuales);
+			spam_actuales += "-" + iduser + "-";
+			setUserSpamServer(context, spam_actuales);
 		} 
 		
 	}
@@ -623,18 +623,18 @@ public class IConstants {
 	/** CONTENEDOR DE LOS USUARIOS MARCADOS COMO SPAM EN EL SERVER **/
 	public static String getUserSpamServer(Context context){
 		
-		String favoritos = "";
+		String spam = "";
 		
 		SharedPreferences settings = null;
 		try{
 			settings = context.getSharedPreferences("tdgsetting",
 					Context.MODE_PRIVATE);
-			favoritos = settings.getString("FLAG_USER_SPAM_SERVER", "");
+			spam = settings.getString("FLAG_USER_SPAM_SERVER", "");
 		} catch (Exception e) {
 			
 		} 
 		
-		return favoritos;
+		return spam;
 	}
 	
 	
@@ -656,8 +656,8 @@ public class IConstants {
 		
 		boolean returned = false;
 		
-		String favoritos_actuales = getContactados(context);
-		if(favoritos_actuales.contains("-" + iditem + "-")){
+		String contactados_actuales = getContactados(context);
+		if(contactados_actuales.contains("-" + iditem + "-")){
 			returned = true;
 		}  
 			
@@ -668,11 +668,11 @@ public class IConstants {
 	/** Marca el item como contactado **/
 	public static void setItemAsContactado(Context context, long iditem ) {
 				
-		String favoritos_actuales = getContactados(context);
-		if(!favoritos_actuales.contains("-" + iditem + "-")){
+		String contactados_actuales = getContactados(context);
+		if(!contactados_actuales.contains("-" + iditem + "-")){
 			// En caso de no tenerlo en contactados lo agregamos
-			favoritos_actuales += "-" + iditem + "-";
-			setContactados(context, favoritos_actuales);
+			contactados_actuales += "-" + iditem + "-";
+			setContactados(context, contactados_actuales);
 		} 
 		
 	}
@@ -680,29 +680,29 @@ public class IConstants {
 
 	public static void removeItemAsContactados(Context context, long iditem){
 		
-		String favoritos_actuales = getContactados(context);
-		if (favoritos_actuales.contains("-" + iditem + "-")) {
-			favoritos_actuales = favoritos_actuales.replaceAll("-" + iditem
+		String contactados_actuales = getContactados(context);
+		if (contactados_actuales.contains("-" + iditem + "-")) {
+			contactados_actuales = contactados_actuales.replaceAll("-" + iditem
 					+ "-", "");
-			setContactados(context, favoritos_actuales);
+			setContactados(context, contactados_actuales);
 		} 
 	}
 	
 	
 	public static String getContactados(Context context){
 		
-		String favoritos = "";
+		String contactados = "";
 		
 		SharedPreferences settings = null;
 		try{
 			settings = context.getSharedPreferences("tdgsetting",
 					Context.MODE_PRIVATE);
-			favoritos = settings.getString("FLAG_CONTACTADOS", "");
+			contactados = settings.getString("FLAG_CONTACTADOS", "");
 		} catch (Exception e) {
 			
 		} 
 		
-		return favoritos;
+		return contactados;
 	}
 	
 	
@@ -722,22 +722,22 @@ public class IConstants {
 	/*************************************************************************/
 		public static String getTOPIC_MESSAGE(Context context){
 			
-			String favoritos = "";
+			String mensaje = "";
 			
 			SharedPreferences settings = null;
 			try{
 				settings = context.getSharedPreferences("tdgsetting",
 						Context.MODE_PRIVATE);
-				favoritos = settings.getString("TOPIC_MSG", "");
+				mensaje = settings.getString("TOPIC_MSG", "");
 			} catch (Exception e) {
 				
 			} 
 			
-			if(favoritos==null){
-				favoritos="";
+			if(mensaje==null){
+				mensaje="";
 			}
 			
-			return favoritos;
+			return mensaje;
 		}
 		
 		
@@ -893,18 +893,18 @@ public class IConstants {
 
 	public static String getAPP_KEY(Context context) {
 
-		String favoritos = "";
+		String app_key = "";
 
 		SharedPreferences settings = null;
 		try {
 			settings = context.getSharedPreferences("tdgsetting",
 					Context.MODE_PRIVATE);
-			favoritos = settings.getString("APP_KEY", "");
+			app_key = settings.getString("APP_KEY", "");
 		} catch (Exception e) {
 
 		}
 
-		return favoritos;
+		return app_key;
 	}
 
 	public static void setAPP_KEY(Context context, String newvalue) {
@@ -1879,18 +1879,18 @@ public class IConstants {
 	// Informacion del referrer
 	public static String getREFERRER_MARKET(Context context){
 		
-			String favoritos = "";
+			String referrer = "";
 			
 			SharedPreferences settings = null;
 			try{
 				settings = context.getSharedPreferences("tdgsetting",
 						Context.MODE_PRIVATE);
-				favoritos = settings.getString("FLAG_REFERRER", "");
+				referrer = settings.getString("FLAG_REFERRER", "");
 			} catch (Exception e) {
 				
 			} 
 			
-			return favoritos;
+			return referrer;
 	}
 	
 	public static void setREFERRER_MARKET(Context context, String newvalue ) {

@@ -155,8 +155,8 @@ public class MyGcmListenerService extends GcmListenerService
 	public static boolean getIfIsMensajeProcesado(Context context,String idmensaje)
 	{
 		boolean returned = false;
-		String favoritos_actuales = getMensajesProcesados(context);
-		if(favoritos_actuales.contains("-"+idmensaje+"-"))
+		String procesados_actuales = getMensajesProcesados(context);
+		if(procesados_actuales.contains("-"+idmensaje+"-"))
 		{
 			returned = true;
 		}
@@ -165,29 +165,29 @@ public class MyGcmListenerService extends GcmListenerService
 	
 	public static void setIdmensajeAsProcesado(Context context,String idmensaje)
 	{
-		String favoritos_actuales = getMensajesProcesados(context);
+		String procesados_actuales = getMensajesProcesados(context);
 		
-		if(!favoritos_actuales.contains("-"+idmensaje+"-"))
+		if(!procesados_actuales.contains("-"+idmensaje+"-"))
 		{
-			favoritos_actuales += "-"+idmensaje+"-";
-			setMensajesProcesados(context,favoritos_actuales);
+			procesados_actuales += "-"+idmensaje+"-";
+			setMensajesProcesados(context,procesados_actuales);
 		}
 	}	
 	
 	
 	public static String getMensajesProcesados(Context context)
 	{
-		String favoritos = "";
+		String procesados = "";
 		try
 		{
 			 SharedPreferences prefs = context.getSharedPreferences("tdgsetting", Context.MODE_PRIVATE);
-			 favoritos = prefs.getString("FLAG_MSG_GLOBAL_CONTACTADOS","");
+			 procesados = prefs.getString("FLAG_MSG_GLOBAL_CONTACTADOS","");
 		}
 		catch(Exception e)
 		{ 
 		
 		}
-		return favoritos;
+		return procesados;
 	}
 	
 	public static void setMensajesProcesados(Context context, String newvalue)
