@@ -548,8 +548,8 @@ public class Login extends AppCompatActivity {
                     if (user != null && user.getIduser() > 0) {
                         buton_entrar_enabled = false;
                         try {
-                            Intent intent_update_conversation = new Intent("com.elrara.DOSEARCH");
-                            mycontext.sendBroadcast(intent_update_conversation);
+                            Intent intent_dosearch = new Intent("com.elrara.DOSEARCH");
+                            mycontext.sendBroadcast(intent_dosearch);
                         } catch (Exception ignore) {
                         }
                         try {
@@ -597,8 +597,8 @@ public class Login extends AppCompatActivity {
                 IConstants.setCurrentUser(mycontext, user);
 
                 try {
-                    Intent intent_update_conversation = new Intent("com.elrara.DOUPDATE_DRAWER");
-                    mycontext.sendBroadcast(intent_update_conversation);
+                    Intent intent_update_drawer = new Intent("com.elrara.DOUPDATE_DRAWER");
+                    mycontext.sendBroadcast(intent_update_drawer);
                 } catch (Exception ignore) {
                 }
 

@@ -128,8 +128,8 @@ public class LoginActivacion extends AppCompatActivity {
 
 				// Enviamos broadcast para actualizar el usuario en el DRAWER
 				try {
-					Intent intent_update_conversation = new Intent("com.elrara.DOUPDATE_DRAWER");
-					mycontext.sendBroadcast(intent_update_conversation);
+					Intent intent_update_drawer = new Intent("com.elrara.DOUPDATE_DRAWER");
+					mycontext.sendBroadcast(intent_update_drawer);
 				} catch (Exception e){}
 
 				// Enviamos a PROFILE

@@ -340,8 +340,8 @@ public class MainActivity extends AppCompatActivity
             public void onRefresh() {
                 try {
                     // llamada al broadcast de búsqueda
-                    Intent intent_update_conversation = new Intent("com.elrara.DOSEARCH");
-                    mycontext.sendBroadcast(intent_update_conversation);
+                    Intent intent_dosearch = new Intent("com.elrara.DOSEARCH");
+                    mycontext.sendBroadcast(intent_dosearch);
                 } catch (Exception e) {
                 }
             }
@@ -407,8 +407,8 @@ public class MainActivity extends AppCompatActivity
                 } catch (Exception e) {}
                 try {
                     // llamada al broadcast de búsqueda
-                    Intent intent_update_conversation = new Intent("com.elrara.DOSEARCH");
-                    mycontext.sendBroadcast(intent_update_conversation);
+                    Intent intent_dosearch = new Intent("com.elrara.DOSEARCH");
+                    mycontext.sendBroadcast(intent_dosearch);
                 } catch (Exception e) {
                 }
             }
@@ -419,9 +419,9 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 Bundle b = new Bundle();
-                Intent opciones_conversacion = new Intent(v.getContext(), OpcionesOrdenar.class);
-                opciones_conversacion.putExtras(b);
-                startActivity(opciones_conversacion);
+                Intent opciones_ordenar = new Intent(v.getContext(), OpcionesOrdenar.class);
+                opciones_ordenar.putExtras(b);
+                startActivity(opciones_ordenar);
             }
         });
 
@@ -1039,8 +1039,8 @@ public class MainActivity extends AppCompatActivity
                             IConstants.setMAX_IDITEM_SEARCH(mycontext, CommunicationService.MAX_ID_ITEM_BUSQUEDA);
                             try {
                                 // llamada al broadcast de búsqueda
-                                Intent intent_update_conversation = new Intent("com.elrara.DOSEARCH");
-                                mycontext.sendBroadcast(intent_update_conversation);
+                                Intent intent_dosearch = new Intent("com.elrara.DOSEARCH");
+                                mycontext.sendBroadcast(intent_dosearch);
                             }
                             catch (Exception e) {}
                         }
@@ -1057,8 +1057,8 @@ public class MainActivity extends AppCompatActivity
                                 IConstants.setMAX_IDITEM_SEARCH(mycontext, CommunicationService.MAX_ID_ITEM_BUSQUEDA);
                                 try {
                                     // llamada al broadcast de búsqueda
-                                    Intent intent_update_conversation = new Intent("com.elrara.DOSEARCH");
-                                    mycontext.sendBroadcast(intent_update_conversation);
+                                    Intent intent_dosearch = new Intent("com.elrara.DOSEARCH");
+                                    mycontext.sendBroadcast(intent_dosearch);
                                 }
                                 catch (Exception e) {}
                             }
@@ -1287,15 +1287,15 @@ public class MainActivity extends AppCompatActivity
                                     mDrawerLayout.closeDrawers();
                                     break;
                                 case R.id.nav_ayuda:
-                                    Intent ajustes10 = new Intent(mycontext, Help.class);
-                                    startActivity(ajustes10);
+                                    Intent ayuda = new Intent(mycontext, Help.class);
+                                    startActivity(ayuda);
                                     mDrawerLayout.closeDrawers();
                                     break;
                                 case R.id.nav_como_funciona:
-                                    String url20 = "http://www.regalos.example/ayuda.html";
-                                    Intent i20 = new Intent(Intent.ACTION_VIEW);
-                                    i20.setData(Uri.parse(url20));
-                                    startActivity(i20);
+                                    String url_como_funciona = "http://www.regalos.example/ayuda.html";
+                                    Intent como_funciona = new Intent(Intent.ACTION_VIEW);
+                                    como_funciona.setData(Uri.parse(url_como_funciona));
+                                    startActivity(como_funciona);
                                     mDrawerLayout.closeDrawers();
                                     break;
                                 case R.id.nav_valorar_market:
@@ -1533,10 +1533,10 @@ public class MainActivity extends AppCompatActivity
                         // -1 is stored when the promotion is tapped.
                         setSHOW_PUBLI_APP_WENDOO(mycontext,-1);
                         // go market wendoo
-                        String url20 = "https://enlace.example/app";
-                        Intent i20 = new Intent(Intent.ACTION_VIEW);
-                        i20.setData(Uri.parse(url20));
-                        v.getContext().startActivity(i20);
+                        String url_market_wendoo = "https://enlace.example/app";
+                        Intent market_wendoo = new Intent(Intent.ACTION_VIEW);
+                        market_wendoo.setData(Uri.parse(url_market_wendoo));
+                        v.getContext().startActivity(market_wendoo);
                     }
                     catch (Exception e) {}
                 }

@@ -81,8 +81,8 @@ public class OpcionesOrdenar extends Activity {
 
 				IConstants.setUserSearch(mcontext, search);
 				
-				Intent intent_update_conversation = new Intent("com.elrara.DOSEARCH");
-				mcontext.sendBroadcast(intent_update_conversation);
+				Intent intent_dosearch = new Intent("com.elrara.DOSEARCH");
+				mcontext.sendBroadcast(intent_dosearch);
 			
 				OpcionesOrdenar.this.finish();
 				
@@ -102,8 +102,8 @@ public class OpcionesOrdenar extends Activity {
 					
 					IConstants.setUserSearch(mcontext, search);
 					
-					Intent intent_update_conversation = new Intent("com.elrara.DOSEARCH");
-					mcontext.sendBroadcast(intent_update_conversation);
+					Intent intent_dosearch = new Intent("com.elrara.DOSEARCH");
+					mcontext.sendBroadcast(intent_dosearch);
 				
 					OpcionesOrdenar.this.finish();
 					
@@ -128,8 +128,8 @@ public class OpcionesOrdenar extends Activity {
 				
 				IConstants.setUserSearch(mcontext, search);
 				
-				Intent intent_update_conversation = new Intent("com.elrara.DOSEARCH");
-				mcontext.sendBroadcast(intent_update_conversation);
+				Intent intent_dosearch = new Intent("com.elrara.DOSEARCH");
+				mcontext.sendBroadcast(intent_dosearch);
 			
 				OpcionesOrdenar.this.finish();
 				

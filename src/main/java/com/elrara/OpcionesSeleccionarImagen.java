@@ -74,8 +74,8 @@ public class OpcionesSeleccionarImagen extends Activity {
 				@Override
 				public void onClick(View v) {
 					try {								
-						Intent intent_alarma_service = new Intent("com.elrara.SELECT_GALERIA");							
-						OpcionesSeleccionarImagen.this.sendBroadcast(intent_alarma_service);
+						Intent intent_select_galeria = new Intent("com.elrara.SELECT_GALERIA");							
+						OpcionesSeleccionarImagen.this.sendBroadcast(intent_select_galeria);
 					} catch (Exception e) {
 										
 					}
@@ -89,8 +89,8 @@ public class OpcionesSeleccionarImagen extends Activity {
 				@Override
 				public void onClick(View v) {
 					try {								
-						Intent intent_alarma_service = new Intent("com.elrara.SELECT_CAMARA");							
-						OpcionesSeleccionarImagen.this.sendBroadcast(intent_alarma_service);
+						Intent intent_select_camara = new Intent("com.elrara.SELECT_CAMARA");							
+						OpcionesSeleccionarImagen.this.sendBroadcast(intent_select_camara);
 					} catch (Exception e) {
 										
 					}
@@ -166,8 +166,8 @@ public class OpcionesSeleccionarImagen extends Activity {
 
 					try {								
 						// Sent even if nothing changed, so the listener redraws from producto.
-						Intent intent_alarma_service = new Intent("com.elrara.UPDATE_ITEM");							
-						OpcionesSeleccionarImagen.this.sendBroadcast(intent_alarma_service);
+						Intent intent_update_item = new Intent("com.elrara.UPDATE_ITEM");							
+						OpcionesSeleccionarImagen.this.sendBroadcast(intent_update_item);
 					} catch (Exception e) {
 										
 					}
@@ -230,8 +230,8 @@ public class OpcionesSeleccionarImagen extends Activity {
 							if (numero_imagen==4)NewProduct.producto.setImagen4(nombre_imagen_final);
 							
 							try {
-		                    	Intent intent_update_conversation = new Intent("com.elrara.REFRESH_ITEM_IMAGES");
-		                    	mcontext.sendBroadcast(intent_update_conversation);
+		                    	Intent intent_refresh_item_images = new Intent("com.elrara.REFRESH_ITEM_IMAGES");
+		                    	mcontext.sendBroadcast(intent_refresh_item_images);
 		             } catch (Exception e1) {
 		            	
 		             }
@@ -240,8 +240,8 @@ public class OpcionesSeleccionarImagen extends Activity {
 							OpcionesSeleccionarImagen.this.finish();
 						 }else{
 							 try {
-			                    	Intent intent_update_conversation = new Intent("com.elrara.REFRESH_ITEM_IMAGES_ERROR");
-			                    	mcontext.sendBroadcast(intent_update_conversation);
+			                    	Intent intent_refresh_item_images = new Intent("com.elrara.REFRESH_ITEM_IMAGES_ERROR");
+			                    	mcontext.sendBroadcast(intent_refresh_item_images);
 			                    	OpcionesSeleccionarImagen.this.finish();
 			             } catch (Exception e1) {
 			            	
@@ -249,8 +249,8 @@ public class OpcionesSeleccionarImagen extends Activity {
 						 }
 					 }else{
 						 try {
-		                    	Intent intent_update_conversation = new Intent("com.elrara.REFRESH_ITEM_IMAGES_ERROR");
-		                    	mcontext.sendBroadcast(intent_update_conversation);
+		                    	Intent intent_refresh_item_images = new Intent("com.elrara.REFRESH_ITEM_IMAGES_ERROR");
+		                    	mcontext.sendBroadcast(intent_refresh_item_images);
 		                    	OpcionesSeleccionarImagen.this.finish();
 		               } catch (Exception e1) {
 		            	   
@@ -260,8 +260,8 @@ public class OpcionesSeleccionarImagen extends Activity {
 				 @Override
 				 public void onBitmapFailed(Drawable errorDrawable) {
 					 try {
-                    	Intent intent_update_conversation = new Intent("com.elrara.REFRESH_ITEM_IMAGES_ERROR");
-                    	mcontext.sendBroadcast(intent_update_conversation);
+                    	Intent intent_refresh_item_images = new Intent("com.elrara.REFRESH_ITEM_IMAGES_ERROR");
+                    	mcontext.sendBroadcast(intent_refresh_item_images);
                     	OpcionesSeleccionarImagen.this.finish();
 		            } catch (Exception e1) {
 		            	
@@ -332,16 +332,16 @@ public class OpcionesSeleccionarImagen extends Activity {
 				if (numero_imagen==4)NewProduct.producto.setImagen4(nombre_imagen_final);
 				
 				try {
-                	Intent intent_update_conversation = new Intent("com.elrara.REFRESH_ITEM_IMAGES");
-                	mcontext.sendBroadcast(intent_update_conversation);
+                	Intent intent_refresh_item_images = new Intent("com.elrara.REFRESH_ITEM_IMAGES");
+                	mcontext.sendBroadcast(intent_refresh_item_images);
          } catch (Exception e1) {
         	
          }
 				OpcionesSeleccionarImagen.this.finish();
 			 }else{
 				 try {
-                	Intent intent_update_conversation = new Intent("com.elrara.REFRESH_ITEM_IMAGES_ERROR");
-                	mcontext.sendBroadcast(intent_update_conversation);
+                	Intent intent_refresh_item_images = new Intent("com.elrara.REFRESH_ITEM_IMAGES_ERROR");
+                	mcontext.sendBroadcast(intent_refresh_item_images);
                 	OpcionesSeleccionarImagen.this.finish();
          } catch (Exception e1) {
         	 
@@ -350,8 +350,8 @@ public class OpcionesSeleccionarImagen extends Activity {
 			 }
 		 }else{
 			 try {
-            	Intent intent_update_conversation = new Intent("com.elrara.REFRESH_ITEM_IMAGES_ERROR");
-            	mcontext.sendBroadcast(intent_update_conversation);
+            	Intent intent_refresh_item_images = new Intent("com.elrara.REFRESH_ITEM_IMAGES_ERROR");
+            	mcontext.sendBroadcast(intent_refresh_item_images);
             	OpcionesSeleccionarImagen.this.finish();
      } catch (Exception e1) {
     	 

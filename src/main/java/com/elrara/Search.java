@@ -158,8 +158,8 @@ public class Search extends AppCompatActivity {
 				// desde aquí cuentan los días para reiniciar la búsqueda
 				IConstants.setLastTimeSearch(mycontext);
 				try {
-					Intent intent_update_conversation = new Intent("com.elrara.DOSEARCH");
-					mycontext.sendBroadcast(intent_update_conversation);
+					Intent intent_dosearch = new Intent("com.elrara.DOSEARCH");
+					mycontext.sendBroadcast(intent_dosearch);
 				} catch (Exception e) {}
 				finish();
 			}

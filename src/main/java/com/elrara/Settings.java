@@ -131,8 +131,8 @@ public class Settings extends AppCompatActivity {
 			  		  IConstants.setTipoProductosMostrar(mycontext,1);
 			  	  }
 				try {
-						Intent intent_update_conversation = new Intent("com.elrara.DOSEARCH");
-						mycontext.sendBroadcast(intent_update_conversation);
+						Intent intent_dosearch = new Intent("com.elrara.DOSEARCH");
+						mycontext.sendBroadcast(intent_dosearch);
 				} catch (Exception e) {}
 				finish();
 			}
@@ -170,8 +170,8 @@ public class Settings extends AppCompatActivity {
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.setting_actualizando_usuario_ok), Toast.LENGTH_LONG).show();
 					barProgressDialog.dismiss();
 					try {
-						Intent intent_update_conversation = new Intent("com.elrara.UPDATEUSERPROFILE");
-						mycontext.sendBroadcast(intent_update_conversation);
+						Intent intent_update_user_profile = new Intent("com.elrara.UPDATEUSERPROFILE");
+						mycontext.sendBroadcast(intent_update_user_profile);
 					} catch (Exception e) {}
 				}
 				
@@ -264,8 +264,8 @@ public class Settings extends AppCompatActivity {
 		if (user!=null) {
 			if (user.getIduser()>0) {
 				try {
-					Intent intent_update_conversation = new Intent("com.elrara.DOUPDATE_DRAWER");
-					mycontext.sendBroadcast(intent_update_conversation);
+					Intent intent_update_drawer = new Intent("com.elrara.DOUPDATE_DRAWER");
+					mycontext.sendBroadcast(intent_update_drawer);
 				} catch (Exception e) {}
 				
 				Toast.makeText(mycontext, getResources().getString(R.string.setting_actualizando_usuario_ok), Toast.LENGTH_LONG).show();

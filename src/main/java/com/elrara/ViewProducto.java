@@ -331,8 +331,8 @@ public class ViewProducto extends AppCompatActivity{
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     dardebajaItem(producto.getIdItem());
                                     try{
-                                        Intent intent_update_conversation = new Intent("com.elrara.REFRESHUSERPROFILE");
-                                        mycontext.sendBroadcast(intent_update_conversation);
+                                        Intent intent_refresh_user_profile = new Intent("com.elrara.REFRESHUSERPROFILE");
+                                        mycontext.sendBroadcast(intent_refresh_user_profile);
                                     }catch (Exception e){
 
                                     }
@@ -403,8 +403,8 @@ public class ViewProducto extends AppCompatActivity{
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     dardebajaItem(producto.getIdItem());
                                     try {
-                                        Intent intent_update_conversation = new Intent("com.elrara.REFRESHUSERPROFILE");
-                                        mycontext.sendBroadcast(intent_update_conversation);
+                                        Intent intent_refresh_user_profile = new Intent("com.elrara.REFRESHUSERPROFILE");
+                                        mycontext.sendBroadcast(intent_refresh_user_profile);
                                     } catch (Exception e) {
 
                                     }
@@ -700,8 +700,8 @@ public class ViewProducto extends AppCompatActivity{
                 if (msg.arg1==10){
                     Toast.makeText(mycontext, getResources().getString(R.string.action_dar_baja_item_dado_baja), Toast.LENGTH_LONG).show();
                     try {
-                        Intent intent_update_conversation = new Intent("com.elrara.DOSEARCH");
-                        mycontext.sendBroadcast(intent_update_conversation);
+                        Intent intent_dosearch = new Intent("com.elrara.DOSEARCH");
+                        mycontext.sendBroadcast(intent_dosearch);
                     } catch (Exception e) {
 
                     }
@@ -711,8 +711,8 @@ public class ViewProducto extends AppCompatActivity{
                 if (msg.arg1==20){
                     Toast.makeText(mycontext, getResources().getString(R.string.action_eliminar_item_eliminado), Toast.LENGTH_LONG).show();
                     try {
-                        Intent intent_update_conversation = new Intent("com.elrara.DOSEARCH");
-                        mycontext.sendBroadcast(intent_update_conversation);
+                        Intent intent_dosearch = new Intent("com.elrara.DOSEARCH");
+                        mycontext.sendBroadcast(intent_dosearch);
                     } catch (Exception e) {
 
                     }
@@ -722,8 +722,8 @@ public class ViewProducto extends AppCompatActivity{
                 if (msg.arg1==40){
                     Toast.makeText(mycontext, getResources().getString(R.string.action_eliminar_usuario_bloquedado), Toast.LENGTH_LONG).show();
                     try {
-                        Intent intent_update_conversation = new Intent("com.elrara.DOSEARCH");
-                        mycontext.sendBroadcast(intent_update_conversation);
+                        Intent intent_dosearch = new Intent("com.elrara.DOSEARCH");
+                        mycontext.sendBroadcast(intent_dosearch);
                     } catch (Exception e) {
 
                     }
@@ -789,8 +789,8 @@ public class ViewProducto extends AppCompatActivity{
                             deleteItem(producto.getIdItem());
                             finish();
                             try{
-                                Intent intent_update_conversation = new Intent("com.elrara.REFRESHUSERPROFILE");
-                                mycontext.sendBroadcast(intent_update_conversation);
+                                Intent intent_refresh_user_profile = new Intent("com.elrara.REFRESHUSERPROFILE");
+                                mycontext.sendBroadcast(intent_refresh_user_profile);
                             }catch (Exception e){
 
                             }
@@ -819,8 +819,8 @@ public class ViewProducto extends AppCompatActivity{
                             deleteItem_PorNoCumplirMinimos(producto.getIdItem());
                             finish();
                             try{
-                                Intent intent_update_conversation = new Intent("com.elrara.REFRESHUSERPROFILE");
-                                mycontext.sendBroadcast(intent_update_conversation);
+                                Intent intent_refresh_user_profile = new Intent("com.elrara.REFRESHUSERPROFILE");
+                                mycontext.sendBroadcast(intent_refresh_user_profile);
                             }catch (Exception e){
 
                             }
@@ -838,8 +838,8 @@ public class ViewProducto extends AppCompatActivity{
                             deleteItem_BLoquearUsuario(producto.getIdItem());
                             finish();
                             try{
-                                Intent intent_update_conversation = new Intent("com.elrara.REFRESHUSERPROFILE");
-                                mycontext.sendBroadcast(intent_update_conversation);
+                                Intent intent_refresh_user_profile = new Intent("com.elrara.REFRESHUSERPROFILE");
+                                mycontext.sendBroadcast(intent_refresh_user_profile);
                             }catch (Exception e){
 
                             }
