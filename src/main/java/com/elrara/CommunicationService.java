@@ -171,19 +171,19 @@ public class CommunicationService {
                     // leaves the list and the settings unchanged.
                     if( "items".equalsIgnoreCase(subnodo.getNodeName()) ){
 
-                        NodeList listadocontactos = subnodo.getChildNodes();
-                        for (int lc=0; lc < listadocontactos.getLength(); lc++) {
-                            Node contacto = listadocontactos.item(lc);
+                        NodeList elementos = subnodo.getChildNodes();
+                        for (int lc=0; lc < elementos.getLength(); lc++) {
+                            Node elemento = elementos.item(lc);
 
-                            if(contacto instanceof Element) {
+                            if(elemento instanceof Element) {
 
-                                if( "item".equalsIgnoreCase(contacto.getNodeName()) ){
+                                if( "item".equalsIgnoreCase(elemento.getNodeName()) ){
 
                                     ProductoVo nuevo_item = new ProductoVo();
 
-                                    NodeList un_contacto = contacto.getChildNodes();
+                                    NodeList campos = elemento.getChildNodes();
 
-                                    for (int j=0; j < un_contacto.getLength(); j++) {
+                                    for (int j=0; j < campos.getLength(); j++) {
                                         // Each child has its own try, so one bad value skips only
                                         // that field. For example, <caducado>x</caducado> leaves
                                         // caducado unset while iditem and rfitem are still filled.
@@ -191,25 +191,25 @@ public class CommunicationService {
                                         // tag, and never reach the Element cast.
                                         try {
 
-                                            Node subnodocontacto = un_contacto.item(j);
-                                            if ("iditem".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                nuevo_item.setIdItem(Long.valueOf(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto)));
+                                            Node campo = campos.item(j);
+                                            if ("iditem".equalsIgnoreCase(campo.getNodeName())) {
+                                                nuevo_item.setIdItem(Long.valueOf(getTagValue(campo.getNodeName(), (Element) campo)));
                                             }
 
-                                            if ("rfitem".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                nuevo_item.setRfItem(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto));
+                                            if ("rfitem".equalsIgnoreCase(campo.getNodeName())) {
+                                                nuevo_item.setRfItem(getTagValue(campo.getNodeName(), (Element) campo));
                                             }
 
-                                            if ("ptimagen".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                nuevo_item.setPtimagen(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto));
+                                            if ("ptimagen".equalsIgnoreCase(campo.getNodeName())) {
+                                                nuevo_item.setPtimagen(getTagValue(campo.getNodeName(), (Element) campo));
                                             }
 
-                                            if ("caducado".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                nuevo_item.setCaducado(Integer.valueOf(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto)));
+                                            if ("caducado".equalsIgnoreCase(campo.getNodeName())) {
+                                                nuevo_item.setCaducado(Integer.valueOf(getTagValue(campo.getNodeName(), (Element) campo)));
                                             }
 
-                                            if ("distancia".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                nuevo_item.setDistancia(Integer.valueOf(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto)));
+                                            if ("distancia".equalsIgnoreCase(campo.getNodeName())) {
+                                                nuevo_item.setDistancia(Integer.valueOf(getTagValue(campo.getNodeName(), (Element) campo)));
                                             }
 
                                         }catch (Exception itemer){
@@ -230,17 +230,17 @@ public class CommunicationService {
 
                                 // Settings under "user" are applied as a side effect of parsing a
                                 // search response, whether or not any items are present.
-                                if( "user".equalsIgnoreCase(contacto.getNodeName()) ){
+                                if( "user".equalsIgnoreCase(elemento.getNodeName()) ){
 
-                                    NodeList un_contacto = contacto.getChildNodes();
+                                    NodeList campos = elemento.getChildNodes();
 
-                                    for (int j=0; j < un_contacto.getLength(); j++) {
+                                    for (int j=0; j < campos.getLength(); j++) {
                                         try {
 
-                                            Node subnodocontacto = un_contacto.item(j);
-                                            if ("timeupdate".equalsIgnoreCase(subnodocontacto.getNodeName())) {
+                                            Node campo = campos.item(j);
+                                            if ("timeupdate".equalsIgnoreCase(campo.getNodeName())) {
 
-                                                int timeupdate = Integer.valueOf(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto));
+                                                int timeupdate = Integer.valueOf(getTagValue(campo.getNodeName(), (Element) campo));
                                                 // Only positive values are stored. A value of 0 or
                                                 // below keeps the background interval already saved.
                                                 if(timeupdate>0)
@@ -250,9 +250,9 @@ public class CommunicationService {
 
                                             }
 
-                                            if ("showadsnew".equalsIgnoreCase(subnodocontacto.getNodeName())) {
+                                            if ("showadsnew".equalsIgnoreCase(campo.getNodeName())) {
                                                 try {
-                                                    int showads = Integer.valueOf(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto));
+                                                    int showads = Integer.valueOf(getTagValue(campo.getNodeName(), (Element) campo));
 
                                                     // The preference is written only when the received
                                                     // value differs from the stored one.
@@ -265,9 +265,9 @@ public class CommunicationService {
 
                                             }
 
-                                            if ("countintersticial".equalsIgnoreCase(subnodocontacto.getNodeName())) {
+                                            if ("countintersticial".equalsIgnoreCase(campo.getNodeName())) {
                                                 try {
-                                                    int counterinterstitial = Integer.valueOf(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto));
+                                                    int counterinterstitial = Integer.valueOf(getTagValue(campo.getNodeName(), (Element) campo));
 
                                                     // Unlike showadsnew, this value is written on every
                                                     // response that carries it.
@@ -324,112 +324,112 @@ public class CommunicationService {
 
                         if( "items".equalsIgnoreCase(subnodo.getNodeName()) ){
 
-                            NodeList listadocontactos = subnodo.getChildNodes();
-                            for (int lc = 0; lc < listadocontactos.getLength(); lc++) {
-                                Node contacto = listadocontactos.item(lc);
+                            NodeList elementos = subnodo.getChildNodes();
+                            for (int lc = 0; lc < elementos.getLength(); lc++) {
+                                Node elemento = elementos.item(lc);
 
-                                if(contacto instanceof Element) {
+                                if(elemento instanceof Element) {
 
-                                    if( "item".equalsIgnoreCase(contacto.getNodeName()) ){
+                                    if( "item".equalsIgnoreCase(elemento.getNodeName()) ){
 
                                         ProductoVo nuevo_item = new ProductoVo();
 
-                                        NodeList un_contacto = contacto.getChildNodes();
+                                        NodeList campos = elemento.getChildNodes();
 
 
-                                        for (int j = 0; j < un_contacto.getLength(); j++) {
+                                        for (int j = 0; j < campos.getLength(); j++) {
                                             try {
-                                                Node subnodocontacto = un_contacto.item(j);
-                                                if ("iditem".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_item.setIdItem(Long.valueOf(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto)));
+                                                Node campo = campos.item(j);
+                                                if ("iditem".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_item.setIdItem(Long.valueOf(getTagValue(campo.getNodeName(), (Element) campo)));
                                                 }
 
-                                                if ("rfitem".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_item.setRfItem(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto));
+                                                if ("rfitem".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_item.setRfItem(getTagValue(campo.getNodeName(), (Element) campo));
                                                 }
 
-                                                if ("descripcion".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_item.setDsItem(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto));
+                                                if ("descripcion".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_item.setDsItem(getTagValue(campo.getNodeName(), (Element) campo));
                                                 }
 
-                                                if ("otrosdatos".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_item.setOtrosdatos(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto));
+                                                if ("otrosdatos".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_item.setOtrosdatos(getTagValue(campo.getNodeName(), (Element) campo));
                                                 }
 
-                                                if ("idcategoria".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_item.setCategoria(Integer.valueOf(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto)));
+                                                if ("idcategoria".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_item.setCategoria(Integer.valueOf(getTagValue(campo.getNodeName(), (Element) campo)));
                                                 }
 
-                                                if ("imagen1".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_item.setImagen1(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto));
+                                                if ("imagen1".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_item.setImagen1(getTagValue(campo.getNodeName(), (Element) campo));
                                                 }
 
-                                                if ("imagen2".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_item.setImagen2(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto));
+                                                if ("imagen2".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_item.setImagen2(getTagValue(campo.getNodeName(), (Element) campo));
                                                 }
 
-                                                if ("imagen2".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_item.setImagen2(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto));
+                                                if ("imagen2".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_item.setImagen2(getTagValue(campo.getNodeName(), (Element) campo));
                                                 }
 
-                                                if ("imagen3".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_item.setImagen3(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto));
+                                                if ("imagen3".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_item.setImagen3(getTagValue(campo.getNodeName(), (Element) campo));
                                                 }
 
-                                                if ("imagen4".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_item.setImagen4(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto));
+                                                if ("imagen4".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_item.setImagen4(getTagValue(campo.getNodeName(), (Element) campo));
                                                 }
 
-                                                if ("imagen5".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_item.setImagen5(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto));
+                                                if ("imagen5".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_item.setImagen5(getTagValue(campo.getNodeName(), (Element) campo));
                                                 }
 
-                                                if ("iduser".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_item.setIduser(Integer.valueOf(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto)));
+                                                if ("iduser".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_item.setIduser(Integer.valueOf(getTagValue(campo.getNodeName(), (Element) campo)));
                                                 }
 
-                                                if ("nmuser".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_item.setNmuser(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto));
+                                                if ("nmuser".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_item.setNmuser(getTagValue(campo.getNodeName(), (Element) campo));
                                                 }
 
-                                                if ("imagenuser".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_item.setPtimagenuser(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto));
+                                                if ("imagenuser".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_item.setPtimagenuser(getTagValue(campo.getNodeName(), (Element) campo));
                                                 }
 
-                                                if ("numactivosuser".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_item.setNumproductosactivos(Integer.valueOf(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto)));
+                                                if ("numactivosuser".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_item.setNumproductosactivos(Integer.valueOf(getTagValue(campo.getNodeName(), (Element) campo)));
                                                 }
 
-                                                if ("numcaducadosuser".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_item.setNumproductosentregados(Integer.valueOf(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto)));
+                                                if ("numcaducadosuser".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_item.setNumproductosentregados(Integer.valueOf(getTagValue(campo.getNodeName(), (Element) campo)));
                                                 }
 
-                                                if ("latitud".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_item.setLatitud(Double.valueOf(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto)));
+                                                if ("latitud".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_item.setLatitud(Double.valueOf(getTagValue(campo.getNodeName(), (Element) campo)));
                                                 }
 
-                                                if ("longitud".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_item.setLongitud(Double.valueOf(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto)));
+                                                if ("longitud".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_item.setLongitud(Double.valueOf(getTagValue(campo.getNodeName(), (Element) campo)));
                                                 }
 
-                                                if ("address".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_item.setAddress(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto));
+                                                if ("address".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_item.setAddress(getTagValue(campo.getNodeName(), (Element) campo));
                                                 }
 
-                                                if ("nbvistas".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_item.setNbvistas(Integer.valueOf(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto)));
+                                                if ("nbvistas".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_item.setNbvistas(Integer.valueOf(getTagValue(campo.getNodeName(), (Element) campo)));
                                                 }
 
-                                                if ("nblike".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_item.setNblike(Integer.valueOf(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto)));
+                                                if ("nblike".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_item.setNblike(Integer.valueOf(getTagValue(campo.getNodeName(), (Element) campo)));
                                                 }
 
-                                                if ("caducado".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_item.setCaducado(Integer.valueOf(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto)));
+                                                if ("caducado".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_item.setCaducado(Integer.valueOf(getTagValue(campo.getNodeName(), (Element) campo)));
                                                 }
 
-                                                if ("permisoopinar".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_item.setPermisoopinar(Integer.valueOf(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto)));
+                                                if ("permisoopinar".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_item.setPermisoopinar(Integer.valueOf(getTagValue(campo.getNodeName(), (Element) campo)));
                                                 }
 
                                             } catch (Exception itemer) {
@@ -485,60 +485,60 @@ public class CommunicationService {
                         // Only a root named "infouser" is read. Any other root returns null.
                         if( "infouser".equalsIgnoreCase(subnodo.getNodeName()) ){
 
-                            NodeList listadocontactos = subnodo.getChildNodes();
-                            for (int lc=0; lc < listadocontactos.getLength(); lc++) {
-                                Node contacto = listadocontactos.item(lc);
+                            NodeList elementos = subnodo.getChildNodes();
+                            for (int lc=0; lc < elementos.getLength(); lc++) {
+                                Node elemento = elementos.item(lc);
 
-                                if(contacto instanceof Element) {
+                                if(elemento instanceof Element) {
 
-                                    if( "user".equalsIgnoreCase(contacto.getNodeName()) ){
+                                    if( "user".equalsIgnoreCase(elemento.getNodeName()) ){
 
                                         UserVo nuevo_user = new UserVo();
 
-                                        NodeList un_contacto = contacto.getChildNodes();
+                                        NodeList campos = elemento.getChildNodes();
 
 
-                                        for (int j = 0; j < un_contacto.getLength(); j++) {
+                                        for (int j = 0; j < campos.getLength(); j++) {
                                             try {
-                                                Node subnodocontacto = un_contacto.item(j);
-                                                if ("iduser".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_user.setIduser(Long.valueOf(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto)));
+                                                Node campo = campos.item(j);
+                                                if ("iduser".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_user.setIduser(Long.valueOf(getTagValue(campo.getNodeName(), (Element) campo)));
                                                 }
 
-                                                if ("nombre".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_user.setNombre(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto));
+                                                if ("nombre".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_user.setNombre(getTagValue(campo.getNodeName(), (Element) campo));
                                                 }
 
-                                                if ("apellido".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_user.setApellido(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto));
+                                                if ("apellido".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_user.setApellido(getTagValue(campo.getNodeName(), (Element) campo));
                                                 }
 
-                                                if ("mail".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_user.setMail(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto));
+                                                if ("mail".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_user.setMail(getTagValue(campo.getNodeName(), (Element) campo));
                                                 }
 
-                                                if ("password".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_user.setPassword(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto));
+                                                if ("password".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_user.setPassword(getTagValue(campo.getNodeName(), (Element) campo));
                                                 }
 
-                                                if ("latitud".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_user.setLatitud(Double.valueOf(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto)));
+                                                if ("latitud".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_user.setLatitud(Double.valueOf(getTagValue(campo.getNodeName(), (Element) campo)));
                                                 }
 
-                                                if ("longitud".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_user.setLongitud(Double.valueOf(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto)));
+                                                if ("longitud".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_user.setLongitud(Double.valueOf(getTagValue(campo.getNodeName(), (Element) campo)));
                                                 }
 
-                                                if ("address".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_user.setAddress(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto));
+                                                if ("address".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_user.setAddress(getTagValue(campo.getNodeName(), (Element) campo));
                                                 }
 
-                                                if ("statusmail".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_user.setStatusmail(Integer.valueOf(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto)));
+                                                if ("statusmail".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_user.setStatusmail(Integer.valueOf(getTagValue(campo.getNodeName(), (Element) campo)));
                                                 }
 
-                                                if ("stuser".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_user.setStuser(Integer.valueOf(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto)));
+                                                if ("stuser".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_user.setStuser(Integer.valueOf(getTagValue(campo.getNodeName(), (Element) campo)));
                                                 }
 
                                             } catch (Exception iter) {
@@ -550,30 +550,30 @@ public class CommunicationService {
 
                                     }
 
-                                    if( "item".equalsIgnoreCase(contacto.getNodeName()) ){
+                                    if( "item".equalsIgnoreCase(elemento.getNodeName()) ){
 
                                         ProductoVo nuevo_item = new ProductoVo();
 
-                                        NodeList un_contacto = contacto.getChildNodes();
+                                        NodeList campos = elemento.getChildNodes();
 
-                                        for (int j=0; j < un_contacto.getLength(); j++) {
+                                        for (int j=0; j < campos.getLength(); j++) {
                                             try {
 
-                                                Node subnodocontacto = un_contacto.item(j);
-                                                if ("iditem".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_item.setIdItem(Long.valueOf(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto)));
+                                                Node campo = campos.item(j);
+                                                if ("iditem".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_item.setIdItem(Long.valueOf(getTagValue(campo.getNodeName(), (Element) campo)));
                                                 }
 
-                                                if ("rfitem".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_item.setRfItem(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto));
+                                                if ("rfitem".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_item.setRfItem(getTagValue(campo.getNodeName(), (Element) campo));
                                                 }
 
-                                                if ("ptimagen".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_item.setPtimagen(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto));
+                                                if ("ptimagen".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_item.setPtimagen(getTagValue(campo.getNodeName(), (Element) campo));
                                                 }
 
-                                                if ("caducado".equalsIgnoreCase(subnodocontacto.getNodeName())) {
-                                                    nuevo_item.setCaducado(Integer.valueOf(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto)));
+                                                if ("caducado".equalsIgnoreCase(campo.getNodeName())) {
+                                                    nuevo_item.setCaducado(Integer.valueOf(getTagValue(campo.getNodeName(), (Element) campo)));
                                                 }
 
                                             }catch (Exception ie){
@@ -589,16 +589,16 @@ public class CommunicationService {
 
                                     }
 
-                                    if( "mensajes".equalsIgnoreCase(contacto.getNodeName()) ){
+                                    if( "mensajes".equalsIgnoreCase(elemento.getNodeName()) ){
 
-                                        NodeList un_contacto = contacto.getChildNodes();
+                                        NodeList campos = elemento.getChildNodes();
 
-                                        for (int j=0; j < un_contacto.getLength(); j++) {
+                                        for (int j=0; j < campos.getLength(); j++) {
                                             try {
 
-                                                Node subnodocontacto = un_contacto.item(j);
+                                                Node campo = campos.item(j);
 
-                                                if ("error".equalsIgnoreCase(subnodocontacto.getNodeName())) {
+                                                if ("error".equalsIgnoreCase(campo.getNodeName())) {
 
                                                     // An error-only response still returns a non-null
                                                     // UserVo that carries just the error message.
@@ -607,17 +607,17 @@ public class CommunicationService {
                                                     }
 
                                                     try {
-                                                        user.setErrorMessage(getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto));
+                                                        user.setErrorMessage(getTagValue(campo.getNodeName(), (Element) campo));
                                                     }catch (Exception er){
                                                         System.out.println("CommunicationService Exception="+er.getMessage());
                                                     }
 
                                                 }
 
-                                                if ("infotoshow".equalsIgnoreCase(subnodocontacto.getNodeName())) {
+                                                if ("infotoshow".equalsIgnoreCase(campo.getNodeName())) {
                                                     // The topic message is stored whatever the state of
                                                     // user, so it is saved even when null is returned.
-                                                    IConstants.setTOPIC_MESSAGE(context,getTagValue(subnodocontacto.getNodeName(), (Element) subnodocontacto));
+                                                    IConstants.setTOPIC_MESSAGE(context,getTagValue(campo.getNodeName(), (Element) campo));
                                                 }
 
                                             }catch (Exception e){
