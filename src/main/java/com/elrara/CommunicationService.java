@@ -368,10 +368,6 @@ public class CommunicationService {
                                                     nuevo_item.setImagen2(getTagValue(campo.getNodeName(), (Element) campo));
                                                 }
 
-                                                if ("imagen2".equalsIgnoreCase(campo.getNodeName())) {
-                                                    nuevo_item.setImagen2(getTagValue(campo.getNodeName(), (Element) campo));
-                                                }
-
                                                 if ("imagen3".equalsIgnoreCase(campo.getNodeName())) {
                                                     nuevo_item.setImagen3(getTagValue(campo.getNodeName(), (Element) campo));
                                                 }

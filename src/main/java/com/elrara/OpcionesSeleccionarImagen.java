@@ -113,25 +113,25 @@ public class OpcionesSeleccionarImagen extends Activity {
 						if (NewProduct.producto.getImagen1().indexOf("web_")>-1)
 							loadImageFromUrlYGira(v.getContext(),1);
 						else
-							loadImageFromDisco(v.getContext(),1);
+							loadImageFromDiscoYGira(v.getContext(),1);
 					}
 					if (NewProduct.FLAG_IMAGEN_CAMBIAR==2){
 						if (NewProduct.producto.getImagen2().indexOf("web_")>-1)
 							loadImageFromUrlYGira(v.getContext(),2);
 						else
-							loadImageFromDisco(v.getContext(),2);
+							loadImageFromDiscoYGira(v.getContext(),2);
 					}
 					if (NewProduct.FLAG_IMAGEN_CAMBIAR==3){
 						if (NewProduct.producto.getImagen3().indexOf("web_")>-1)
 							loadImageFromUrlYGira(v.getContext(),3);
 						else
-							loadImageFromDisco(v.getContext(),3);
+							loadImageFromDiscoYGira(v.getContext(),3);
 					}
 					if (NewProduct.FLAG_IMAGEN_CAMBIAR==4){
 						if (NewProduct.producto.getImagen4().indexOf("web_")>-1)
 							loadImageFromUrlYGira(v.getContext(),4);
 						else
-							loadImageFromDisco(v.getContext(),4);
+							loadImageFromDiscoYGira(v.getContext(),4);
 					}
 					
 				}
@@ -283,7 +283,7 @@ public class OpcionesSeleccionarImagen extends Activity {
 	 * Rotates a locally stored image 90 degrees in place under the same file name. Runs
 	 * synchronously on the calling thread, decoding the full image.
 	 */
-	void loadImageFromDisco(final Context context,final  int numero_imagen) {
+	void loadImageFromDiscoYGira(final Context context,final  int numero_imagen) {
 		String nombre_imagen_entrada="";
 		if (numero_imagen==1)nombre_imagen_entrada=NewProduct.producto.getImagen1();
 		if (numero_imagen==2)nombre_imagen_entrada=NewProduct.producto.getImagen2();
@@ -295,11 +295,11 @@ public class OpcionesSeleccionarImagen extends Activity {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 	    // ARGB_8888 gives four bytes per pixel, so a 4000x3000 photo needs about 48 MB to decode.
 	    options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-	    Bitmap curThumb = BitmapFactory.decodeFile(directoriotdgfrom.getAbsolutePath() + "/"+nombre_imagen_entrada, options);
+	    Bitmap imagen_original = BitmapFactory.decodeFile(directoriotdgfrom.getAbsolutePath() + "/"+nombre_imagen_entrada, options);
 
 		 // A missing or undecodable file gives null and ends in the error broadcast.
-		 if (curThumb!=null){
-			 Bitmap imagen_girada=NewProduct.RotateBitmap(curThumb,90);
+		 if (imagen_original!=null){
+			 Bitmap imagen_girada=NewProduct.RotateBitmap(imagen_original,90);
 			 if (imagen_girada!=null){
 				 // the rotated image replaces the original file once it is written in full
 				 File directoriotdgborrar=getExternalFilesDir(null) ;

@@ -332,8 +332,8 @@ public class Chat  extends AppCompatActivity {
 
 		            @Override
 		            public void onTextChanged(CharSequence s, int start, int before, int count) {
-		                String busqueda = s.toString();
-		                if ( busqueda != null && !"".equalsIgnoreCase(busqueda)  ) {
+		                String texto_escrito = s.toString();
+		                if ( texto_escrito != null && !"".equalsIgnoreCase(texto_escrito)  ) {
 		                	buttonResponder.setImageResource(R.drawable.chat_button_enviar_chat);
 		                }
 		                else {
