@@ -92,7 +92,7 @@ public class LoginTest extends ServidorTest {
         assertTrue(IConstants.getIfUserIsLogged(main));
     }
 
-    // job 41 at login: what Luis wrote to Ana while nobody was logged in on her phone arrives right after her login
+    // what Luis wrote to Ana while nobody was logged in on her phone arrives right after her login
     @Test
     public void losMensajesEsperandoLleganAlEntrar() throws Exception {
         new URL("http://www.service.example/tdg/servlet/appconnectiontwin?cmd=sendchat&iduser=2&password=luis1234"

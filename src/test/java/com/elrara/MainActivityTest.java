@@ -124,7 +124,7 @@ public class MainActivityTest extends ServidorTest {
         return !vistas.isEmpty();
     }
 
-    // job 1 (and the Search button of job 7)
+    // and the header, whose tap opens the Search screen
     @Test
     public void gridShowsTheFirstPageAndHeader() {
         MainActivity a = abre();
@@ -140,7 +140,7 @@ public class MainActivityTest extends ServidorTest {
         assertEquals(1, buscar.getIntExtra("cmdfrom", 0));
     }
 
-    // job 2, also after a new search (the listener of the previous one loads nothing)
+    // also after a new search (the listener of the previous one loads nothing)
     @Test
     public void scrollingToTheEndLoadsTheNextPage() throws Exception {
         MainActivity a = abre();
@@ -162,7 +162,7 @@ public class MainActivityTest extends ServidorTest {
         assertTrue(StubServer.peticiones.get(0).contains("&countfrom=6"));
     }
 
-    // job 3, the error snackbar when the server does not answer, and the spinner after a failure
+    // the error snackbar when the server does not answer, and the spinner after a failure
     @Test
     public void pullToRefreshAfterAFailedSearch() throws Exception {
         StubServer.caido = true;
@@ -187,7 +187,6 @@ public class MainActivityTest extends ServidorTest {
         assertEquals(TOCA, cabecera());
     }
 
-    // job 4
     @Test
     public void toolbarTextSearchAndItsReset() {
         MainActivity a = abre();
@@ -200,7 +199,6 @@ public class MainActivityTest extends ServidorTest {
         assertEquals(PRIMERA, titulos());
     }
 
-    // job 5
     @Test
     public void leftIconClearsTheStoredSearch() {
         IConstants.setCurrentSearch(app, busqueda("", 5, 0));
@@ -216,7 +214,6 @@ public class MainActivityTest extends ServidorTest {
         assertEquals(R.drawable.my_address, shadowOf(icono.getDrawable()).getCreatedFromResId());
     }
 
-    // job 6
     @Test
     public void orderOptionsRefuseNearestWithoutALocation() {
         MainActivity a = abre();
@@ -233,7 +230,6 @@ public class MainActivityTest extends ServidorTest {
         assertEquals(2, IConstants.getCurrentSearch_Or_Order(app).getOrder());
     }
 
-    // job 8
     @Test
     public void tappingACellOpensTheProduct() {
         MainActivity a = abre();
@@ -244,7 +240,6 @@ public class MainActivityTest extends ServidorTest {
         assertEquals(7L, ver.getLongExtra("iditem", 0));
     }
 
-    // job 9
     @Test
     public void drawerEntriesOpenTheirScreens() {
         MainActivity a = abre();
@@ -278,7 +273,6 @@ public class MainActivityTest extends ServidorTest {
         assertEquals(0L, nuevo.getLongExtra("iditem", -1));
     }
 
-    // job 10
     @Test
     public void unreadIndicatorOnToolbarAndDrawer() {
         IConstants.setFLAG_MOSTRAR_MENU_MENSAJES(app, 3);
@@ -295,7 +289,6 @@ public class MainActivityTest extends ServidorTest {
         assertEquals("Mis mensajes", nav.getMenu().findItem(R.id.nav_mismensajes).getTitle().toString());
     }
 
-    // job 11
     @Test
     public void ratePopupAfterEnoughProductViews() {
         abre();
@@ -321,7 +314,6 @@ public class MainActivityTest extends ServidorTest {
         assertEquals(4, IConstants.getFLAG_NUMBER_VECES_MOSTRAR_VALORAR_MARKET(app));
     }
 
-    // job 12
     @Test
     public void pendingTopicMessageShowsTopics() {
         IConstants.setTOPIC_MESSAGE(app, "Nueva versión <b>disponible</b>");
@@ -337,7 +329,7 @@ public class MainActivityTest extends ServidorTest {
         assertTrue(t.isFinishing());
     }
 
-    // job 13 and the deep-link parsing
+    // with the parsing of the links
     @Test
     public void deepLinksOpenTheProductOrTheProfile() {
         abre(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.app.example/i/3")));
@@ -353,7 +345,7 @@ public class MainActivityTest extends ServidorTest {
         assertNull(siguiente());
     }
 
-    // job 14 and the referrer parsing
+    // with the parsing of the referrer
     @Test
     public void installReferrerMarksTheFavouriteAndOpensIt() {
         abre();
@@ -373,7 +365,6 @@ public class MainActivityTest extends ServidorTest {
         }
     }
 
-    // job 15
     @Test
     public void notificationTapReloadsTheGrid() {
         StubServer.caido = true;
@@ -387,7 +378,6 @@ public class MainActivityTest extends ServidorTest {
         esperar(() -> PRIMERA.equals(titulos()) && TOCA.equals(cabecera()));
     }
 
-    // job 16
     @Test
     public void bannersFollowShowadsnew() {
         abre();
@@ -408,7 +398,7 @@ public class MainActivityTest extends ServidorTest {
         assertEquals(View.GONE, vp.findViewById(R.id.areaAdmob).getVisibility());
     }
 
-    // job 45: MyJobService scheduled by BackgroundHelper, BackgroundReceiver on boot
+    // MyJobService scheduled by BackgroundHelper, BackgroundReceiver on boot
     @Test
     public void backgroundJobNotifiesNewProducts() {
         abre();
@@ -439,7 +429,6 @@ public class MainActivityTest extends ServidorTest {
         assertEquals("Hay 1 productos nuevos para regalar", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
     }
 
-    // job 46
     @Test
     public void helpShowsTextsAndOpensThePrivacyLink() {
         Help h = Robolectric.buildActivity(Help.class).setup().get();
@@ -499,7 +488,7 @@ public class MainActivityTest extends ServidorTest {
         return n;
     }
 
-    // job 1: a closed MainActivity can be freed, no view of it is kept in a static field
+    // a closed MainActivity can be freed, no view of it is kept in a static field
     @Test
     public void cerradaSeLibera() {
         assertTrue(seLibera(MainActivity.class, () -> !IConstants.listado_items_disponibles.isEmpty()));

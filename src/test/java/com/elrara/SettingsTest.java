@@ -108,7 +108,7 @@ public class SettingsTest extends ServidorTest {
         assertTrue(casilla.isFinishing());
     }
 
-    // job 34 for an account whose password has an ñ, as the app allows: every request carries it as the login did
+    // for an account whose password has an ñ, as the app allows: every request carries it as the login did
     @Test
     public void claveConEnye() throws Exception {
         new URL(ProfileTest.SERVLET + "register&name=Nuria&user=nuria@mail.example&password=contrase%F1a1").openStream().close();

@@ -132,7 +132,6 @@ public class ViewProductoTest extends ServidorTest {
         }
     }
 
-    // 17
     @Test
     public void muestraElProducto() {
         ViewProducto a = abre(1);
@@ -159,7 +158,6 @@ public class ViewProductoTest extends ServidorTest {
         assertEquals(128, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
     }
 
-    // 18
     @Test
     public void abreElPerfilDelVendedor() {
         ViewProducto a = abre(2);
@@ -172,7 +170,6 @@ public class ViewProductoTest extends ServidorTest {
         }
     }
 
-    // 19
     @Test
     public void tocarElMapaAbreViewMap() {
         ViewProducto a = abre(3);
@@ -189,7 +186,6 @@ public class ViewProductoTest extends ServidorTest {
         assertTrue(m.isFinishing());
     }
 
-    // 20
     @Test
     public void compartir() {
         ViewProducto a = abre(1);
@@ -218,7 +214,7 @@ public class ViewProductoTest extends ServidorTest {
         esperar(() -> "Whatsapp have not been installed".equals(snack(a)));
     }
 
-    // 18, 20: back from another product of the seller, the first page acts on its own product again
+    // back from another product of the seller, the first page acts on its own product again
     @Test
     public void vuelveDeOtroProducto() {
         ActivityController<ViewProducto> primero = Robolectric.buildActivity(ViewProducto.class, new Intent(app(), ViewProducto.class).putExtra("iditem", 1L)).setup();
@@ -231,7 +227,7 @@ public class ViewProductoTest extends ServidorTest {
         assertEquals(str(R.string.item_comparte_text) + " http://www.app.example/i/1", dentro.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // 21: el aviso del servidor cuando no se puede contactar, en adminBloqueaAlUsuario
+    // el aviso del servidor cuando no se puede contactar, en adminBloqueaAlUsuario
     @Test
     public void contactarAbreElChat() {
         ViewProducto a = abre(1);
@@ -246,7 +242,6 @@ public class ViewProductoTest extends ServidorTest {
         assertEquals(1, i.getLongExtra("iditem", 0));
     }
 
-    // 22
     @Test
     public void elDuenoDaDeBaja() {
         entra(ANA);
@@ -262,7 +257,6 @@ public class ViewProductoTest extends ServidorTest {
         assertFalse(visible(a, R.id.boton_accion_producto2));
     }
 
-    // 23
     @Test
     public void favoritoYQuitarlo() {
         entra(LUIS);
@@ -277,7 +271,6 @@ public class ViewProductoTest extends ServidorTest {
         assertFalse(IConstants.getIfIsFavorito(app(), 1));
     }
 
-    // 24
     @Test
     public void denunciarSpam() {
         ViewProducto a = abre(1);
@@ -291,7 +284,6 @@ public class ViewProductoTest extends ServidorTest {
         assertEquals(str(R.string.action_spam_off), ShadowToast.getTextOfLatestToast());
     }
 
-    // 25
     @Test
     public void elDuenoEditaYElimina() {
         entra(ANA);
@@ -309,7 +301,6 @@ public class ViewProductoTest extends ServidorTest {
         assertEquals(str(R.string.error_item_not_found), snack(abre(9)));
     }
 
-    // 26
     @Test
     public void adminActivaEliminaYAvisa() throws Exception {
         entra(ADMIN);
@@ -335,7 +326,7 @@ public class ViewProductoTest extends ServidorTest {
         assertTrue(o.isFinishing());
     }
 
-    // 26 y 21: el usuario bloqueado ya no puede contactar; el servidor explica por qué
+    // el usuario bloqueado ya no puede contactar; el servidor explica por qué
     @Test
     public void adminBloqueaAlUsuario() {
         entra(ADMIN);
@@ -355,7 +346,7 @@ public class ViewProductoTest extends ServidorTest {
         assertEquals("Normas de uso", ((TextView) dialogo().findViewById(R.id.titulo)).getText().toString());
     }
 
-    // 27: Contactar no tiene quien lo abra en el código; llega por un intent, con el producto visto
+    // Contactar no tiene quien lo abra en el código; llega por un intent, con el producto visto
     @Test
     public void consultaPorContactar() {
         entra(LUIS);

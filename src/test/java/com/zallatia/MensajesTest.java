@@ -43,7 +43,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Jobs 38-42 (inbox, chat, sending, receiving, conversation options) and the rules they rest on. */
+/** The inbox, the chat, sending, receiving and the conversation options, and the rules they rest on. */
 public class MensajesTest extends ServidorTest {
 
     static Context app() {
@@ -150,7 +150,7 @@ public class MensajesTest extends ServidorTest {
         return new TdgDB(app()).CHAT_insert_update_CONVERSACION(n, m);
     }
 
-    // job 40: from Luis's product, Ana writes; the message is sent to the stand-in and ticked
+    // from Luis's product, Ana writes; the message is sent to the stand-in and ticked
     @Test
     public void anaEscribeDesdeElProductoDeLuis() {
         ana();
@@ -170,7 +170,7 @@ public class MensajesTest extends ServidorTest {
         assertEquals("Push to: 2\n\n11", StubServer.log.get(0));
     }
 
-    // job 41: Luis's app checks on start: unread conversation and drawer count; he answers and Ana gets it
+    // Luis's app checks on start: unread conversation and drawer count; he answers and Ana gets it
     @Test
     public void luisRecibeYContesta() {
         ana();
@@ -197,7 +197,7 @@ public class MensajesTest extends ServidorTest {
         assertEquals(1, conversacion(2, 2).getEstadoLeido());
     }
 
-    // job 38: the notification, the list with its unread badge; long press opens only the options; tap opens the chat; mute all
+    // the notification, the list with its unread badge; long press opens only the options; tap opens the chat; mute all
     @Test
     public void inbox() {
         final long id = luisRecibe("Hola").getID();
@@ -251,7 +251,7 @@ public class MensajesTest extends ServidorTest {
         return lista.getChildCount() == 0 ? "" : texto(lista.getChildAt(lista.getChildCount() - 1), R.id.mensaje);
     }
 
-    // jobs 41, 44: a message for the chat open on screen is shown there, neither notified nor counted; another conversation's is
+    // a message for the chat open on screen is shown there, neither notified nor counted; another conversation's is
     @Test
     public void mensajeParaElChatAbierto() {
         luis();
@@ -279,7 +279,7 @@ public class MensajesTest extends ServidorTest {
         assertEquals(menu + 1, IConstants.getFLAG_MOSTRAR_MENU_MENSAJES(app()));
     }
 
-    // job 39: a long conversation opens at its newest message, drawn; a reply is drawn too
+    // a long conversation opens at its newest message, drawn; a reply is drawn too
     @Test
     public void chatLargoAbreAlFinal() {
         final Chat chat = abreChat(conversacionLarga(53));
@@ -289,7 +289,7 @@ public class MensajesTest extends ServidorTest {
         esperar(() -> "Vale, mañana".equals(ultimaDibujada(chat)));
     }
 
-    // job 39: older messages load at the top; mute and block from the menu; the draft is kept
+    // older messages load at the top; mute and block from the menu; the draft is kept
     @Test
     public void chat() {
         long id = conversacionLarga(51);
@@ -318,7 +318,7 @@ public class MensajesTest extends ServidorTest {
         assertEquals("Te escribo luego", ((EditText) otra.findViewById(R.id.textochat)).getText().toString().trim());
     }
 
-    // job 42: mute stops the notifications, block stops the messages, delete removes the conversation
+    // mute stops the notifications, block stops the messages, delete removes the conversation
     @Test
     public void opcionesConversacion() {
         Intent opciones = new Intent(app(), OpcionesConversacion.class).putExtra("idconversation", luisRecibe("Hola").getID());
@@ -410,7 +410,7 @@ public class MensajesTest extends ServidorTest {
         assertEquals(1, new TdgDB(app()).CHAT_recuperaMensajesDeConversacion(conversacion(1, 1).getID()).size());
     }
 
-    // jobs 36, 38, 39: the inbox, the chat and my products receive their refresh once, and no more once closed
+    // the inbox, the chat and my products receive their refresh once, and no more once closed
     @Test
     public void cadaPantallaRecibeUnaVez() {
         luisRecibe("Hola");
@@ -420,7 +420,7 @@ public class MensajesTest extends ServidorTest {
         recibeUnaVez(Robolectric.buildActivity(ProfileProductos.class).setup(), "com.elrara.REFRESHUSERPROFILE");
     }
 
-    // jobs 41, 38 with no external storage: MainActivity still fetches the waiting message, and the inbox opens
+    // with no external storage: MainActivity still fetches the waiting message, and the inbox opens
     @Test
     public void sinAlmacenamientoExterno() {
         ana();

@@ -27,7 +27,7 @@ import java.util.Collections;
 
 import stubserver.StubServer;
 
-/** Jobs 43-44: push registration and the two kinds of push, started as Google Play services would. */
+/** Push registration and the two kinds of push, started as Google Play services would. */
 public class PushTest extends ServidorTest {
 
     static Intent iniciado(MainActivity main, Class<?> clase, boolean servicio) {
@@ -45,7 +45,7 @@ public class PushTest extends ServidorTest {
                 .putExtra("from", from).putExtra("message", message)).create().startCommand(0, 1);
     }
 
-    // job 43: MainActivity starts the registration; the token is kept as APP_KEY, sent as appkey, and the topic subscribed
+    // MainActivity starts the registration; the token is kept as APP_KEY, sent as appkey, and the topic subscribed
     @Test
     public void registro() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -65,7 +65,7 @@ public class PushTest extends ServidorTest {
         assertTrue(aviso.getSmallIcon() != null);
     }
 
-    // job 44: a chat push fetches its message; a topic message is notified and shown as Topics on the next start
+    // a chat push fetches its message; a topic message is notified and shown as Topics on the next start
     @Test
     public void pushDeTemaYDeChat() {
         MensajesTest.ana();
